@@ -1,0 +1,7 @@
+package ru.evnozo.cf2.plugin.model.objects;
+
+/**
+ * Has no fields or methods; instances carry no state.
+ */
+public class PropertyGroupVersion {
+}

@@ -209,6 +209,10 @@ public class Application implements IApplicationContext {
         ResourcesStorage.registerResourceBundleForPackage(packageName, resourceBundleName);
     }
 
+    public static void main(String[] args) throws Throwable {
+        new Application().run();
+    }
+
     public void run() throws Throwable {
         try {
             // The bundle has to be registered before stdout is redirected and before anything

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.classic.Session;
+import org.hibernate.Session;
 
 /**
  * Runs two HQL statements against the file-based HSQLDB database and prints the row counts and
@@ -31,12 +31,12 @@ public class QueryTester {
             Collection<Long> objectIds = new ArrayList<Long>();
             objectIds.add(1l);
             objectIds.add(2l);
-            List resList = session.createQuery("select l.id from O2PLink l where l.toObject in (:ids) or l.fromObject in (:ids)").
+            List resList = session.createQuery("select l.id from O2PLink l where l.toObject.id in (:ids) or l.fromObject.id in (:ids)").
                     setParameterList("ids", objectIds).list();
             System.out.println(resList.size());
             // A bulk HQL delete runs directly in the database and bypasses the session's object
             // state, so loaded entities are not updated.
-            int res = session.createQuery("delete LinkProperty where o2pLink in (select l.id from O2PLink l where l.toObject in (:ids) or l.fromObject in (:ids))").setParameterList("ids", objectIds).executeUpdate();
+            int res = session.createQuery("delete LinkProperty where o2pLink in (select l.id from O2PLink l where l.toObject.id in (:ids) or l.fromObject.id in (:ids))").setParameterList("ids", objectIds).executeUpdate();
             System.out.println(res);
         } finally {
             // endTime is still zero here, so the elapsed time always covers both queries and any

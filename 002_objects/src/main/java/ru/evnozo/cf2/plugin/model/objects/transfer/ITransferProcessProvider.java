@@ -77,6 +77,16 @@ public interface ITransferProcessProvider {
 	void closeSession();
 
 	/**
+	 * Возвращает true, если процесс переноса отменён.
+	 */
+	boolean isCanceled();
+
+	/**
+	 * Отменяет процесс переноса.
+	 */
+	void cancel();
+
+	/**
 	 * Создаёт контейнер для указанного объекта или возвращает null, 
 	 * если контейнер для его класса не зарегистрирован.
 	 * 

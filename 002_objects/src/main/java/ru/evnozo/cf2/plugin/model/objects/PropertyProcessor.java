@@ -2030,7 +2030,7 @@ public class PropertyProcessor implements IPropertyProcessor {
 
 				// Overrides are removed before the properties they reference, within the same
 				// transaction.
-				session.createQuery("delete from PropertyOverride  where property in (:propertyIds)").setParameterList("propertyIds",propertyIdSubList).executeUpdate();
+				session.createQuery("delete from PropertyOverride  where property.id in (:propertyIds)").setParameterList("propertyIds",propertyIdSubList).executeUpdate();
 				session.createQuery("delete from CF2Property where id in (:propertyIds)").setParameterList("propertyIds",propertyIdSubList).executeUpdate();
 			}
 			transaction.commit();

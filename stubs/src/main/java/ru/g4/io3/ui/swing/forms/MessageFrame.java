@@ -45,8 +45,23 @@ public class MessageFrame {
     }
 
     private static void show(MessageDialogOptions type, String details, String message, String title) {
+        JOptionPane pane = createPane(type, details, message);
+        // Настоящее окно без владельца: видно в панели задач, даже если других окон нет
+        JDialog dialog = new JDialog((Window) null, title, ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        dialog.setContentPane(pane);
+        disposeOnAnswer(pane, dialog);
+        dialog.pack();
+        dialog.setLocationRelativeTo(null);
+        dialog.setVisible(true);
+    }
+
+    /**
+     * Панель сообщения с кнопкой OK; общая для модального и немодального сообщения.
+     */
+    static JOptionPane createPane(MessageDialogOptions type, String details, String message) {
         Object[] options = {ResourceBundleHandler.getString("Button_OK")};
-        JOptionPane pane = new JOptionPane(content(message, details),
+        return new JOptionPane(content(message, details),
                 type == MessageDialogOptions.ERROR_MESSAGE ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE,
                 JOptionPane.DEFAULT_OPTION, null, options, options[0]) {
             private static final long serialVersionUID = 1L;
@@ -56,18 +71,14 @@ public class MessageFrame {
                 return 100;
             }
         };
-        // Настоящее окно без владельца: видно в панели задач, даже если других окон нет
-        JDialog dialog = new JDialog((Window) null, title, ModalityType.APPLICATION_MODAL);
-        dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        dialog.setContentPane(pane);
+    }
+
+    static void disposeOnAnswer(JOptionPane pane, JDialog dialog) {
         pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> {
             if (e.getNewValue() != JOptionPane.UNINITIALIZED_VALUE) {
                 dialog.dispose();
             }
         });
-        dialog.pack();
-        dialog.setLocationRelativeTo(null);
-        dialog.setVisible(true);
     }
 
     private static Object content(String message, String details) {

@@ -394,9 +394,7 @@ public class PropertyProcessor implements IPropertyProcessor {
 		checkCreateObjectParameter(hierarchyElementId, "hierarchyElementId");
 		checkCreateObjectParameter(descriptor, "groupDescriptor");
 
-		// load returns a proxy and never null, so a missing element surfaces only when the proxy
-		// is first used.
-		HierarchyElement hierarchyElement = session.load(HierarchyElement.class, hierarchyElementId);
+		HierarchyElement hierarchyElement = session.get(HierarchyElement.class, hierarchyElementId);
 		if (hierarchyElement == null) throw new EDBLogicError(resourceBundle.getStringFormat("CantFindObjectByIdError", hierarchyElementId));
 		if (lockPlugin != null) {
 			if (!lockPlugin.isLockedByMyself(hierarchyElement)) {
@@ -1260,8 +1258,8 @@ public class PropertyProcessor implements IPropertyProcessor {
 				// any descendant type, or any object of those types, so one hiding never nests
 				// inside another.
 				List list = session
-						.createQuery("from HiddenPropertyGroup hpg where hpg.parameterGroup.id=:parId "
-								+ "and (hpg.object.hierarchyElement.elementClass in (:classList) or hpg.type in (:classList))")
+						.createQuery("select hpg from HiddenPropertyGroup hpg left join hpg.object o left join o.hierarchyElement he where hpg.parameterGroup.id=:parId "
+								+ "and (he.elementClass in (:classList) or hpg.type in (:classList))")
 						.setParameter("parId", parameterGroup.getId()).setParameterList("classList", childClasses).list();
 				// hidden group already exists in some class or object
 				if (!list.isEmpty()) {
@@ -1316,9 +1314,7 @@ public class PropertyProcessor implements IPropertyProcessor {
 	@Override
 	public void showPropertyGroupInSessionContext(Long hiddenPropertyGroupId, Session session) throws Throwable {
 		checkMethodParameter(hiddenPropertyGroupId, "hiddenPropertyGroupId", "showPropertyGroup");
-		// load returns a proxy, so the null check never fires; a missing id fails when the proxy
-		// is first touched.
-		HiddenPropertyGroup hpg = session.load(HiddenPropertyGroup.class, hiddenPropertyGroupId);
+		HiddenPropertyGroup hpg = session.get(HiddenPropertyGroup.class, hiddenPropertyGroupId);
 		if (hpg == null) throw new EDBLogicError(resourceBundle.getStringFormat("CantFindHiddenPropertyGroupById", hiddenPropertyGroupId));
 
 		if (lockPlugin != null) {
@@ -1481,8 +1477,8 @@ public class PropertyProcessor implements IPropertyProcessor {
 	}
 
 	/**
-	 * Returns ids of hiding records for this object and parameter, plus those of the object's type
-	 * and its ancestors up to the type declaring the parameter.
+	 * Returns ids of the parameter groups hidden for this object and parameter, plus those hidden
+	 * in the object's type and its ancestors up to the type declaring the parameter.
 	 */
 	private Set<Long> getHiddenPGIdInSession(Session session, CObject object, Parameter parameter) throws Throwable {
 		Set<Long> res = new HashSet<>();
@@ -1491,12 +1487,12 @@ public class PropertyProcessor implements IPropertyProcessor {
 
 		for (Object obj : list) {
 			HiddenPropertyGroup hiddenGroup = (HiddenPropertyGroup) obj;
-			res.add(hiddenGroup.getId());
+			res.add(hiddenGroup.getParameterGroup().getId());
 		}
 
 		Set<HiddenPropertyGroup> lst = getHiddenPropertyGroupsInSessionContext(session, object.getHierarchyElement().getElementClass(), parameter);
 		for (HiddenPropertyGroup hpg : lst) {
-			res.add(hpg.getId());
+			res.add(hpg.getParameterGroup().getId());
 		}
 
 		return res;
@@ -2111,8 +2107,6 @@ public class PropertyProcessor implements IPropertyProcessor {
 			return (false);
 		}
 
-		// Compared against ids gathered by getHiddenPGIdInSession, which are ids of the hiding
-		// records.
 		return id.contains(propertyGroup.getId());
 	}
 

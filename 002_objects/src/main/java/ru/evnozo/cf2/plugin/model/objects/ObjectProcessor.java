@@ -149,10 +149,6 @@ public class ObjectProcessor implements IObjectProcessor {
 				}
 			}
 			throw new RuntimeException("Failed to create CObject", ex);
-		} finally {
-			if (session != null) {
-				session.close();
-			}
 		}
 	}
 

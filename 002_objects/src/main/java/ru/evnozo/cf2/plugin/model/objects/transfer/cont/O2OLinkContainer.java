@@ -164,7 +164,7 @@ public class O2OLinkContainer extends LinkContainer {
       String toSQL = (getToObject() instanceof CObjectContainer) ? " l.toObject.id = :toId " : " l.toClass.id = :toId ";
       
       List<DBObject> list = session.createQuery("FROM O2OLink l "
-          + "Where " + toSQL + "AND" + fromSQL + "AND l.descriptorClass = :className", DBObject.class)
+          + "Where " + toSQL + "AND" + fromSQL + "AND l.descriptorClassH = :className", DBObject.class)
           .setParameter("toId", toObject.getId())
           .setParameter("fromId", fromObject.getId())
           .setParameter("className", getLinkClassName())

@@ -288,7 +288,7 @@ public class O2PLinkContainer extends O2OLinkContainer {
 			String toSQL = (getToObject() instanceof CObjectContainer) ? " l.toObject.id = :toId " : " l.toClass.id = :toId ";
 					
 			List<DBObject> list = s.createQuery(
-					"FROM O2PLink l Where " + toSQL + "AND" + fromSQL + "AND l.toParameter.id = :paramId AND l.descriptorClass = :className",
+					"FROM O2PLink l Where " + toSQL + "AND" + fromSQL + "AND l.toParameter.id = :paramId AND l.descriptorClassH = :className",
 					DBObject.class).setParameter("toId", toObject.getId()).setParameter("fromId", fromObject.getId())
 					.setParameter("paramId", toParam.getId()).setParameter("className", getLinkClassName()).getResultList();
 

@@ -624,7 +624,7 @@ public class ModelView {
         markMethodStart("loadP2PLinks");
         try {
             List<P2PLink> list = session
-                    .createQuery("FROM P2PLink p2p where p2p.fromObject=:objId and p2p.fromParameter=:parId", P2PLink.class)
+                    .createQuery("FROM P2PLink p2p where p2p.fromObject.id=:objId and p2p.fromParameter.id=:parId", P2PLink.class)
                     .setParameter("objId", fromObject.getId())
                     .setParameter("parId", fromParameter.getId()).getResultList();
             long objectId = fromObject.getId();
@@ -649,7 +649,7 @@ public class ModelView {
         markMethodStart("loadP2PToLinks");
         try {
             List<P2PLink> list = session
-                    .createQuery("FROM P2PLink p2p where p2p.toObject=:objId and p2p.toParameter=:parId", P2PLink.class)
+                    .createQuery("FROM P2PLink p2p where p2p.toObject.id=:objId and p2p.toParameter.id=:parId", P2PLink.class)
                     .setParameter("objId", toObject.getId())
                     .setParameter("parId", toParameter.getId()).getResultList();
             long objectId = toObject.getId();
@@ -820,9 +820,7 @@ public class ModelView {
             else {
                 o2pLinksMap = new HashMap<>();
             }
-            // Hidden parameters are bulk-loaded only while objectHiddenParameters is still null.
-            // Otherwise both hidden-parameter maps are replaced with empty ones.
-            if (cacheHiddenParameters && !disableCache && objectHiddenParameters == null){
+            if (cacheHiddenParameters && !disableCache){
                 loadHiddenParameters();
             }else{
                 objectHiddenParameters = new HashMap<>();
@@ -1153,6 +1151,7 @@ public class ModelView {
      * maps are still merged in, and are empty in that mode after checkCache.
      */
     public Set<Long> getHiddenParameters(CObject object){
+        checkCache();
         Set<Long> hiddenParameters = new HashSet<>();
         if (disableCache || !cacheHiddenParameters) {
             hiddenParameters = loadHiddenParameters(object);

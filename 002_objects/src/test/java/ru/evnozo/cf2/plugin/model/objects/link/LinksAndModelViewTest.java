@@ -180,7 +180,7 @@ class LinksAndModelViewTest {
         assertEquals(Set.of(id), ids(links.getP2PFromLinks((DBObject) a, p1)));
         assertEquals(Set.of(id), ids(links.getP2PToLinks(b.getId(), p2.getId())));
         assertEquals(Set.of(id), ids(links.getP2PToLinks((DBObject) b, p2)));
-        inTransaction(s -> links.updateP2PLinkInTransactionContext(s, s.get(P2PLink.class, id), b, a, p2, p1));
+        inTransaction(s -> links.updateP2PLinkInTransactionContext(s, s.get(P2PLink.class, id), b, a, p1, p2));
         P2PLink updated = get(P2PLink.class, id);
         assertEquals(List.of(b.getId(), p2.getId(), a.getId(), p1.getId()), List.of(updated.getFromObject().getId(),
                 updated.getFromParameter().getId(), updated.getToObject().getId(), updated.getToParameter().getId()));

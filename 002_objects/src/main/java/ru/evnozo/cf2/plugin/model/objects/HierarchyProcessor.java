@@ -35,7 +35,9 @@ public class HierarchyProcessor implements IHierarchyProcessor {
             throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
         }
         Transaction transaction = null;
-        try (Session session = dbConnector.getSession()) {
+        Session session = null;
+        try {
+            session = dbConnector.getSession();
             transaction = session.beginTransaction();
             session.doWork(connection -> connection.setAutoCommit(false));
 
@@ -86,6 +88,10 @@ public class HierarchyProcessor implements IHierarchyProcessor {
                 }
             }
             throw new EDBLogicError("Failed to move hierarchy element", ex);
+        } finally {
+            if (session != null) {
+                session.close();
+            }
         }
     }
 

@@ -217,6 +217,9 @@ public class TypeProcessor implements ITypeProcessor {
 		session.createQuery("delete from HiddenPropertyGroup where type.id=:type")
 				.setParameter("type", co.getId())
 				.executeUpdate();
+		session.createNativeQuery("delete from hidden_parameters where class_id=:type")
+				.setParameter("type", co.getId())
+				.executeUpdate();
 
 		// Parameter links in either direction are deleted, but O2P links only where this type is
 		// the target.

@@ -88,6 +88,9 @@ public class BackupMaker {
 		jarIn = new JarFile(filePath);
 
 		try {
+			// Reads the version from the current database before the tables, "variables" among
+			// them, are cleared and overwritten by the backup's copy.
+			String dbVersion = selectDBVersion();
 			// Tables are cleared before the transaction begins, so a later rollback does not bring
 			// back the rows that were there before.
 			specificDB.clearTables(session);
@@ -102,9 +105,6 @@ public class BackupMaker {
 					connection.setAutoCommit(false);
 				}
 			});
-			// Reads the version from the current database before "variables" is overwritten by the
-			// backup's copy.
-			String dbVersion = selectDBVersion();
 			try {
 				// A fresh processor is created so it uses the session that now holds the open
 				// transaction.

@@ -57,7 +57,7 @@ public class BackupOptionsDialog extends CF2Dialog {
 
     private IDBObjects dbConnector;
     /**
-     * Set only by the file chooser. Text typed into the field does not change it.
+     * Set by the file chooser and by text typed into the field.
      */
     private File backupFile;
 
@@ -158,9 +158,6 @@ public class BackupOptionsDialog extends CF2Dialog {
             // When not connected, nothing happens and the user gets no message.
             if (BackupOptionsDialog.this.dbConnector.isConnected()) {
                 try {
-                    // backupFile can be null here if OK was enabled by typing in the field without
-                    // browsing. That gives a NullPointerException, which is reported through the
-                    // catch block.
                     BackupMaker bm = new BackupMaker(
                             BackupOptionsDialog.this.dbConnector.getSession(),
                             BackupOptionsDialog.this.backupFile.getAbsolutePath(),
@@ -281,8 +278,8 @@ public class BackupOptionsDialog extends CF2Dialog {
         }
 
         private void processFileNameChange() {
-            // Only checks for an empty field. Typed text neither sets backupFile nor is checked as
-            // a path.
+            // Typed text sets backupFile too; it is not checked as a path.
+            backupFile = new File(backupFileNameField.getText());
             okButton.setEnabled(!backupFileNameField.getText().equals(""));
         }
     }

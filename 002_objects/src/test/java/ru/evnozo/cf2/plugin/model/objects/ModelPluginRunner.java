@@ -4,13 +4,18 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+
+import org.hibernate.Session;
 
 import ru.evnozo.cf2.Application;
 import ru.evnozo.cf2.ProgramRunner;
@@ -86,6 +91,17 @@ public class ModelPluginRunner extends ProgramRunner {
 
     public static IDBObjects dbObjects(Application application) {
         return (IDBObjects) application.findPlugin(IDBObjects.class);
+    }
+
+    /** Сущность, прочитанная в своей сессии программы. */
+    public static <T> T get(IDBObjects db, Class<T> type, Long id) {
+        try (Session session = db.getSession()) {
+            return session.get(type, id);
+        }
+    }
+
+    public static Set<Long> ids(Collection<? extends DBObject> objects) {
+        return objects == null ? Set.of() : objects.stream().map(DBObject::getId).collect(Collectors.toSet());
     }
 
     /** Выход через пункт меню, как у пользователя; главная форма затем закрывается. */

@@ -10,7 +10,6 @@ import static ru.evnozo.cf2.plugin.model.objects.ModelPluginRunner.*;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -75,14 +74,6 @@ class ModelProcessorsTest {
         assertEquals(MessageFormat.format(bundle(key), args), assertThrows(EDBLogicError.class, action).getMessage());
     }
 
-    static <T> T get(Class<T> type, Long id) throws Throwable {
-        return inSession(session -> session.get(type, id));
-    }
-
-    static Set<Long> ids(java.util.Collection<? extends DBObject> all) {
-        return all.stream().map(DBObject::getId).collect(Collectors.toSet());
-    }
-
     static Long parameter(Long type, String name, String suffix) throws Throwable {
         return parameters.addParameter(type, ParameterType.INT, ParameterOrigin.IN, name, suffix, null);
     }
@@ -99,12 +90,12 @@ class ModelProcessorsTest {
 
         types.updateType(quick, "Т.Переименован", "новое", "P", true);
         types.moveType(inTx.getId(), inSession[0].getId());
-        COClass renamed = get(COClass.class, quick);
+        COClass renamed = get(db, COClass.class, quick);
         assertEquals(List.of("Т.Переименован", "новое", "P", true),
                 List.of(renamed.getName(), renamed.getDescription(), renamed.getTagPrefix(), renamed.getOnlySuffixInTagName()));
-        assertEquals(inSession[0].getId(), get(COClass.class, inTx.getId()).getParent().getId());
+        assertEquals(inSession[0].getId(), get(db, COClass.class, inTx.getId()).getParent().getId());
         assertEquals(Set.of(base, quick, inSession[0].getId(), inSession[1].getId(), inTx.getId(), inTxQuick.getId()),
-                ids(types.getAllChildClasses(get(COClass.class, base))));
+                ids(types.getAllChildClasses(get(db, COClass.class, base))));
 
         Long hidden = parameter(base, "Скрываемый", "H");
         types.hideParameter(quick, hidden);
@@ -113,23 +104,23 @@ class ModelProcessorsTest {
             types.hideParameterInSessionContext(inTxQuick.getId(), hidden, session);
             return null;
         });
-        assertEquals(Set.of(), ids(parameters.getAllClassActualParameters(get(COClass.class, quick))));
-        assertEquals(Set.of(), ids(parameters.getAllClassActualParameters(get(COClass.class, inTx.getId()))));
+        assertEquals(Set.of(), ids(parameters.getAllClassActualParameters(get(db, COClass.class, quick))));
+        assertEquals(Set.of(), ids(parameters.getAllClassActualParameters(get(db, COClass.class, inTx.getId()))));
         types.showParameter(quick, hidden);
         inTransaction(session -> {
             types.showParameterInSessionContext(inTx.getId(), hidden, session);
             return null;
         });
-        assertEquals(Set.of(hidden), ids(parameters.getAllClassActualParameters(get(COClass.class, quick))));
-        assertEquals(Set.of(hidden), ids(parameters.getAllClassActualParameters(get(COClass.class, inTx.getId()))));
+        assertEquals(Set.of(hidden), ids(parameters.getAllClassActualParameters(get(db, COClass.class, quick))));
+        assertEquals(Set.of(hidden), ids(parameters.getAllClassActualParameters(get(db, COClass.class, inTx.getId()))));
 
         types.deleteType(inTxQuick.getId());
         inTransaction(session -> {
             types.deleteTypeInTransactionContext(session, inTx.getId());
             return null;
         });
-        assertNull(get(COClass.class, inTxQuick.getId()));
-        assertNull(get(COClass.class, inTx.getId()));
+        assertNull(get(db, COClass.class, inTxQuick.getId()));
+        assertNull(get(db, COClass.class, inTx.getId()));
     }
 
     @Test
@@ -144,8 +135,8 @@ class ModelProcessorsTest {
         assertError("TypeProcessor_DuplicateTypeName", () -> types.updateType(parent, "Т.Ребёнок", null, null, false), "Т.Ребёнок");
         assertError("TypeProcessor_CantFindParentType", () -> types.addType("Т.Сирота", -1L, null, null, false), -1L);
         assertError("Processors_CantMoveObjectIntoItself", () -> types.moveType(parent, parent));
-        assertEquals(Set.of(parent, child), ids(types.getAllChildClasses(get(COClass.class, parent))));
-        assertEquals("Т.Родитель", get(COClass.class, parent).getName());
+        assertEquals(Set.of(parent, child), ids(types.getAllChildClasses(get(db, COClass.class, parent))));
+        assertEquals("Т.Родитель", get(db, COClass.class, parent).getName());
     }
 
     @Test
@@ -156,19 +147,19 @@ class ModelProcessorsTest {
         Long root = hierarchy.addHierarchyElement(station, null);
         HierarchyElement bayElement = inSession(session -> hierarchy.addHierarchyElementInSessionContext(session, bay, root));
         HierarchyElement deviceElement = inTransaction(session -> hierarchy.addHierarchyElementInTransactionContext(session, device, root));
-        assertEquals(Set.of(bayElement.getId(), deviceElement.getId()), ids(get(HierarchyElement.class, root).getChilds()));
+        assertEquals(Set.of(bayElement.getId(), deviceElement.getId()), ids(get(db, HierarchyElement.class, root).getChilds()));
 
         hierarchy.moveHierarchyElement(deviceElement.getId(), bayElement.getId());
-        assertEquals(bayElement.getId(), get(HierarchyElement.class, deviceElement.getId()).getParent().getId());
-        assertEquals(Set.of(bayElement.getId()), ids(get(HierarchyElement.class, root).getChilds()));
+        assertEquals(bayElement.getId(), get(db, HierarchyElement.class, deviceElement.getId()).getParent().getId());
+        assertEquals(Set.of(bayElement.getId()), ids(get(db, HierarchyElement.class, root).getChilds()));
 
         hierarchy.deleteHierarchyElement(deviceElement.getId());
         inTransaction(session -> {
             hierarchy.deleteHierarchyElementInTransactionContext(session, bayElement.getId());
             return null;
         });
-        assertNull(get(HierarchyElement.class, deviceElement.getId()));
-        assertEquals(Set.of(), ids(get(HierarchyElement.class, root).getChilds()));
+        assertNull(get(db, HierarchyElement.class, deviceElement.getId()));
+        assertEquals(Set.of(), ids(get(db, HierarchyElement.class, root).getChilds()));
     }
 
     @Test
@@ -190,7 +181,7 @@ class ModelProcessorsTest {
                 "'Станция 1' > 'Ячейка 1'");
         assertError("Processors_CantDeleteObjectWithChilds", () -> hierarchy.deleteHierarchyElement(root));
         assertError("HierarchyProcessor_CantDeleteElementObjectsExists", () -> hierarchy.deleteHierarchyElement(bayElement));
-        assertEquals(root, get(HierarchyElement.class, bayElement).getParent().getId());
+        assertEquals(root, get(db, HierarchyElement.class, bayElement).getParent().getId());
     }
 
     @Test
@@ -219,13 +210,13 @@ class ModelProcessorsTest {
         objects.updateObject(bays[1].getId(), "Ячейка 2а", null, "Я2а");
         objects.moveObject(bays[1].getId(), station2);
 
-        CObject bay1 = get(CObject.class, bays[0].getId());
+        CObject bay1 = get(db, CObject.class, bays[0].getId());
         assertEquals(List.of("Ячейка 1а", "изменена", "Я1а", station1, bayElement), List.of(bay1.getName(), bay1.getDescription(),
                 bay1.getTechNumber(), bay1.getParent().getId(), bay1.getHierarchyElement().getId()));
-        CObject changed = get(CObject.class, bay3.getId());
+        CObject changed = get(db, CObject.class, bay3.getId());
         assertEquals(List.of("Ячейка 3а", "Я3а", station2), List.of(changed.getName(), changed.getTechNumber(), changed.getParent().getId()));
-        assertEquals(Set.of(bays[1].getId(), bay3.getId()), ids(get(CObject.class, station2).getChilds()));
-        assertEquals("Ячейка 2а", get(CObject.class, bays[1].getId()).getName());
+        assertEquals(Set.of(bays[1].getId(), bay3.getId()), ids(get(db, CObject.class, station2).getChilds()));
+        assertEquals("Ячейка 2а", get(db, CObject.class, bays[1].getId()).getName());
 
         objects.hideParameter(bay1.getId(), first);
         inSession(session -> {
@@ -254,10 +245,10 @@ class ModelProcessorsTest {
             return null;
         });
         objects.deleteObject(station1);
-        assertNull(get(CObject.class, bay1.getId()));
-        assertNull(get(CObject.class, bay3.getId()));
-        assertNull(get(CObject.class, station1));
-        assertEquals(Set.of(bays[1].getId()), ids(get(CObject.class, station2).getChilds()));
+        assertNull(get(db, CObject.class, bay1.getId()));
+        assertNull(get(db, CObject.class, bay3.getId()));
+        assertNull(get(db, CObject.class, station1));
+        assertEquals(Set.of(bays[1].getId()), ids(get(db, CObject.class, station2).getChilds()));
     }
 
     @Test
@@ -287,13 +278,13 @@ class ModelProcessorsTest {
         assertError("DBUtils_CantMoveObjectToTopLevel", () -> objects.moveObject(bay1, null), "ОП.Ячейка");
         assertError("Processors_CantMoveObjectIntoItself", () -> objects.moveObject(bay1, bay1));
         assertError("ObjectProcessor_IncompatibleStructureOfMovingObject", () -> objects.moveObject(bay1, substation));
-        CObject unchanged = get(CObject.class, bay1);
+        CObject unchanged = get(db, CObject.class, bay1);
         assertEquals(List.of("Ячейка 1", "Я1", station1, bayElement), List.of(unchanged.getName(), unchanged.getTechNumber(),
                 unchanged.getParent().getId(), unchanged.getHierarchyElement().getId()));
 
         objects.deleteObject(device);
         objects.moveObject(bay1, substation);
-        assertEquals(substationBay, get(CObject.class, bay1).getHierarchyElement().getId());
+        assertEquals(substationBay, get(db, CObject.class, bay1).getHierarchyElement().getId());
     }
 
     @Test
@@ -308,21 +299,21 @@ class ModelProcessorsTest {
                 ParameterOrigin.MEMORY, "Лишний", "X", null).getId());
         parameter(target, "Занятый", "S");
         parameters.updateParameter(own, ParameterType.REAL, ParameterOrigin.IN_OUT, "Свой новый", "S", "описание");
-        Parameter updated = get(Parameter.class, own);
+        Parameter updated = get(db, Parameter.class, own);
         assertEquals(List.of(ParameterType.REAL, ParameterOrigin.IN_OUT, "Свой новый", "S", "описание", derived), List.of(updated.getType(),
                 updated.getOrigin(), updated.getName(), updated.getTagSuffix(), updated.getDescription(), updated.getParentClass().getId()));
         parameters.deleteParameter(extra);
-        assertNull(get(Parameter.class, extra));
+        assertNull(get(db, Parameter.class, extra));
 
         Long root = hierarchy.addHierarchyElement(derived, null);
-        CObject object = get(CObject.class, objects.addObject(null, root, "Объект", null, null));
+        CObject object = get(db, CObject.class, objects.addObject(null, root, "Объект", null, null));
         assertEquals(List.of(inherited, own), parameters.getAllObjectActualParameters(object.getId()).stream().map(Parameter::getId).toList());
         assertEquals(List.of(inherited, own), parameters.getAllObjectActualParameters(object).stream().map(Parameter::getId).toList());
 
         types.hideParameter(derived, inherited);
         objects.hideParameter(object.getId(), own);
         assertEquals(Set.of(inherited, own), ids(parameters.getObjectHiddenParameters(object)));
-        assertTrue(parameters.isParameterHidden(object, get(Parameter.class, inherited)));
+        assertTrue(parameters.isParameterHidden(object, get(db, Parameter.class, inherited)));
         inTransaction(session -> {
             CObject attached = session.get(CObject.class, object.getId());
             assertEquals(Set.of(inherited, own), ids(parameters.getObjectHiddenParametersInSessionContext(attached)));
@@ -337,11 +328,11 @@ class ModelProcessorsTest {
         });
         assertEquals(List.of(own), parameters.getAllObjectActualParameters(object.getId()).stream().map(Parameter::getId).toList());
 
-        CopyParametersResult copied = parameters.copyParameters(List.of(inherited, own), get(COClass.class, target));
+        CopyParametersResult copied = parameters.copyParameters(List.of(inherited, own), get(db, COClass.class, target));
         assertEquals(Set.of(own), copied.getCopyErrors().keySet());
         assertEquals(MessageFormat.format(bundle("ParameterProcessor_DuplicateParameterSuffix"), "Занятый", "П.Цель"),
                 copied.getCopyErrors().get(own).getMessage());
-        Parameter copy = get(Parameter.class, copied.getAddedParameterIds().iterator().next());
+        Parameter copy = get(db, Parameter.class, copied.getAddedParameterIds().iterator().next());
         assertEquals(List.of(1, "Унаследованный", "U", target), List.of(copied.getAddedParameterIds().size(), copy.getName(),
                 copy.getTagSuffix(), copy.getParentClass().getId()));
 
@@ -360,11 +351,11 @@ class ModelProcessorsTest {
         assertError("ParameterProcessor_DuplicateParameterSuffix", () -> parameter(derived, "Ещё", "B"), "Базовый", "ПП.База");
         assertError("ParameterProcessor_DuplicateParameterSuffix",
                 () -> parameters.updateParameter(own, ParameterType.INT, ParameterOrigin.IN, "Свой", "B", null), "Базовый", "ПП.База");
-        db.getPropertyProcessor().addPropertyGroup(get(Parameter.class, own),
+        db.getPropertyProcessor().addPropertyGroup(get(db, Parameter.class, own),
                 (ParameterPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(TUParameter.class));
         assertError("ParameterProcessor_LinksWillInvalidAfterModify",
                 () -> parameters.updateParameter(own, ParameterType.INT, ParameterOrigin.OUT, "Свой", "S", null));
-        assertEquals(List.of("S", ParameterOrigin.IN), List.of(get(Parameter.class, own).getTagSuffix(), get(Parameter.class, own).getOrigin()));
-        assertEquals(Set.of(own), ids(get(COClass.class, derived).getParameters()));
+        assertEquals(List.of("S", ParameterOrigin.IN), List.of(get(db, Parameter.class, own).getTagSuffix(), get(db, Parameter.class, own).getOrigin()));
+        assertEquals(Set.of(own), ids(get(db, COClass.class, derived).getParameters()));
     }
 }

@@ -107,11 +107,11 @@ class PropertyProcessorTest {
     }
 
     static COClass type() throws Throwable {
-        return get(COClass.class, db.getTypeProcessor().addType("Тип " + ++counter, null, null, null, false));
+        return get(db, COClass.class, db.getTypeProcessor().addType("Тип " + ++counter, null, null, null, false));
     }
 
     static Parameter parameter(COClass type) throws Throwable {
-        return get(Parameter.class, db.getParameterProcessor().addParameter(type.getId(), ParameterType.INT, ParameterOrigin.IN, "П" + ++counter, "s" + counter, null));
+        return get(db, Parameter.class, db.getParameterProcessor().addParameter(type.getId(), ParameterType.INT, ParameterOrigin.IN, "П" + ++counter, "s" + counter, null));
     }
 
     /** Объект типа в корне иерархии; элемент иерархии у типа один на все его объекты */
@@ -123,17 +123,11 @@ class PropertyProcessorTest {
                 throw new AssertionError(ex);
             }
         });
-        return get(CObject.class, db.getObjectProcessor().addObject(null, he, "Объект " + ++counter, "o" + counter, null));
-    }
-
-    static <T> T get(Class<T> entity, Long id) {
-        try (Session s = db.getSession()) {
-            return s.get(entity, id);
-        }
+        return get(db, CObject.class, db.getObjectProcessor().addObject(null, he, "Объект " + ++counter, "o" + counter, null));
     }
 
     static CF2Property property(Class<? extends PropertyGroup> group, Long groupId, int propertyId) {
-        return get(group, groupId).getPropertyByPropertyId(propertyId);
+        return get(db, group, groupId).getPropertyByPropertyId(propertyId);
     }
 
     static Object actual(CF2Property property, CObject object) throws Throwable {
@@ -155,12 +149,12 @@ class PropertyProcessorTest {
         Parameter objPar = parameter(type);
         HierarchyElement he = parObj.getHierarchyElement();
 
-        assertEquals(type.getId(), get(ClassPropertyGroup.class, pp.addPropertyGroup(type, PTK)).getBoundClass().getId());
-        assertEquals(obj.getId(), get(ObjectPropertyGroup.class, pp.addPropertyGroup(obj, PTK)).getBoundObject().getId());
-        assertEquals(par.getId(), get(ClassParameterPropertyGroup.class, pp.addPropertyGroup(par, TU)).getBoundParameter().getId());
-        ObjectParameterPropertyGroup opg = get(ObjectParameterPropertyGroup.class, pp.addPropertyGroup(parObj, objPar, TU));
+        assertEquals(type.getId(), get(db, ClassPropertyGroup.class, pp.addPropertyGroup(type, PTK)).getBoundClass().getId());
+        assertEquals(obj.getId(), get(db, ObjectPropertyGroup.class, pp.addPropertyGroup(obj, PTK)).getBoundObject().getId());
+        assertEquals(par.getId(), get(db, ClassParameterPropertyGroup.class, pp.addPropertyGroup(par, TU)).getBoundParameter().getId());
+        ObjectParameterPropertyGroup opg = get(db, ObjectParameterPropertyGroup.class, pp.addPropertyGroup(parObj, objPar, TU));
         assertEquals(List.of(parObj.getId(), objPar.getId()), List.of(opg.getBoundObject().getId(), opg.getBoundParameter().getId()));
-        assertEquals(he.getId(), get(HierarchyElementPropertyGroup.class, pp.addHierarchyElementPropertyGroup(he, PTK)).getHierarchyElement().getId());
+        assertEquals(he.getId(), get(db, HierarchyElementPropertyGroup.class, pp.addHierarchyElementPropertyGroup(he, PTK)).getHierarchyElement().getId());
 
         EDBLogicError ex = assertThrows(EDBLogicError.class, () -> pp.addPropertyGroup(type, PTK));
         assertEquals(error("PropertyProcessor_DuplicateClassPropertyGroup", type.getName(), PTK.getName()), ex.getMessage());
@@ -281,8 +275,8 @@ class PropertyProcessorTest {
         Long heGroup = pp.addHierarchyElementPropertyGroup(obj.getHierarchyElement(), PTK);
         // переопределение и скрытия групп типа и параметра типа удаляются вместе с ними
         pp.overridePropertyValue(property(ClassPropertyGroup.class, classGroup, 3), obj, 1L);
-        Long hidden = pp.hidePropertyGroup(obj, get(ClassPropertyGroup.class, classGroup));
-        Long hiddenPar = pp.hidePropertyGroup(obj, get(ClassParameterPropertyGroup.class, parGroup));
+        Long hidden = pp.hidePropertyGroup(obj, get(db, ClassPropertyGroup.class, classGroup));
+        Long hiddenPar = pp.hidePropertyGroup(obj, get(db, ClassParameterPropertyGroup.class, parGroup));
 
         pp.deleteClassPropertyGroup(classGroup);
         pp.deleteObjectGroup(objectGroup);
@@ -290,13 +284,13 @@ class PropertyProcessorTest {
         pp.deleteObjectPropertyGroup(objParGroup);
         pp.deleteHierarchyPropertyGroup(heGroup);
 
-        assertNull(get(ClassPropertyGroup.class, classGroup));
-        assertNull(get(HiddenPropertyGroup.class, hidden));
-        assertNull(get(HiddenPropertyGroup.class, hiddenPar));
-        assertNull(get(ObjectPropertyGroup.class, objectGroup));
-        assertNull(get(ClassParameterPropertyGroup.class, parGroup));
-        assertNull(get(ObjectParameterPropertyGroup.class, objParGroup));
-        assertNull(get(HierarchyElementPropertyGroup.class, heGroup));
+        assertNull(get(db, ClassPropertyGroup.class, classGroup));
+        assertNull(get(db, HiddenPropertyGroup.class, hidden));
+        assertNull(get(db, HiddenPropertyGroup.class, hiddenPar));
+        assertNull(get(db, ObjectPropertyGroup.class, objectGroup));
+        assertNull(get(db, ClassParameterPropertyGroup.class, parGroup));
+        assertNull(get(db, ObjectParameterPropertyGroup.class, objParGroup));
+        assertNull(get(db, HierarchyElementPropertyGroup.class, heGroup));
         try (Session s = db.getSession()) {
             assertEquals(0L, s.createQuery("select count(*) from PropertyOverride po where po.object.id = :id").setParameter("id", obj.getId()).uniqueResult());
         }
@@ -307,8 +301,8 @@ class PropertyProcessorTest {
         COClass type = type();
         CObject obj = object(type);
         Parameter par = parameter(type);
-        ClassPropertyGroup group = get(ClassPropertyGroup.class, pp.addPropertyGroup(type, PTK));
-        ClassParameterPropertyGroup parGroup = get(ClassParameterPropertyGroup.class, pp.addPropertyGroup(par, TU));
+        ClassPropertyGroup group = get(db, ClassPropertyGroup.class, pp.addPropertyGroup(type, PTK));
+        ClassParameterPropertyGroup parGroup = get(db, ClassParameterPropertyGroup.class, pp.addPropertyGroup(par, TU));
 
         Long hidden = pp.hidePropertyGroup(obj, group);
         Long hiddenPar = pp.hidePropertyGroup(obj, parGroup);
@@ -329,7 +323,7 @@ class PropertyProcessorTest {
             assertEquals(group.getId(), pp.getObjectPropertyGroup(s, s.get(CObject.class, obj.getId()), PTKPropertyGroupDescriptor.class).getId());
         }
 
-        EDBLogicError ex = assertThrows(EDBLogicError.class, () -> pp.hidePropertyGroup(obj, get(ObjectPropertyGroup.class, pp.addPropertyGroup(object(type()), PTK))));
+        EDBLogicError ex = assertThrows(EDBLogicError.class, () -> pp.hidePropertyGroup(obj, get(db, ObjectPropertyGroup.class, pp.addPropertyGroup(object(type()), PTK))));
         assertTrue(ex.getMessage().endsWith(ObjectPropertyGroup.class.getName()), ex.getMessage());
     }
 
@@ -337,8 +331,8 @@ class PropertyProcessorTest {
     void typeHidingReachesObjectsOfChildTypesAndIsNotRepeated() throws Throwable {
         COClass parent = type();
         Parameter par = parameter(parent);
-        ClassParameterPropertyGroup group = get(ClassParameterPropertyGroup.class, pp.addPropertyGroup(par, TU));
-        CObject obj = object(get(COClass.class, db.getTypeProcessor().addType("Тип " + ++counter, parent.getId(), null, null, false)));
+        ClassParameterPropertyGroup group = get(db, ClassParameterPropertyGroup.class, pp.addPropertyGroup(par, TU));
+        CObject obj = object(get(db, COClass.class, db.getTypeProcessor().addType("Тип " + ++counter, parent.getId(), null, null, false)));
 
         Long hidden = pp.hidePropertyGroup(parent, group);
         assertEquals(Set.of(hidden), ids(pp.getHiddenPropertyGroups(obj, par)));
@@ -347,10 +341,6 @@ class PropertyProcessorTest {
         }
         EDBLogicError ex = assertThrows(EDBLogicError.class, () -> pp.hidePropertyGroup(parent, group));
         assertEquals(error("PropertyProcessor_PropertyGroupAlreadyHidden", bundle("PropertyProcessor_InType"), parent.getName()), ex.getMessage());
-    }
-
-    static Set<Long> ids(Set<HiddenPropertyGroup> hidden) {
-        return hidden.stream().map(HiddenPropertyGroup::getId).collect(Collectors.toSet());
     }
 
     @Test
@@ -377,7 +367,7 @@ class PropertyProcessorTest {
 
         pp.tryToUpgradeGroup(upgraded);
 
-        for (PropertyGroup group : List.of(get(ClassPropertyGroup.class, classGroup), get(ObjectPropertyGroup.class, objectGroup))) {
+        for (PropertyGroup group : List.of(get(db, ClassPropertyGroup.class, classGroup), get(db, ObjectPropertyGroup.class, objectGroup))) {
             assertEquals(Set.of(1, 2, 3, 4, 5, 6), group.getProperties().stream().map(CF2Property::getPropertyId).collect(Collectors.toSet()));
             assertEquals("А", group.getPropertyByPropertyId(6).getStringValue());
         }

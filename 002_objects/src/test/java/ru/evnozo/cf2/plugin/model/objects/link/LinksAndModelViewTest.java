@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.evnozo.cf2.plugin.model.objects.ModelPluginRunner.*;
 
 import java.text.MessageFormat;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -91,16 +90,6 @@ class LinksAndModelViewTest {
         }
     }
 
-    private static <T> T get(Class<T> cls, Long id) {
-        try (Session s = db.getSession()) {
-            return s.get(cls, id);
-        }
-    }
-
-    private static Set<Long> ids(Collection<? extends DBObject> objects) {
-        return objects == null ? Set.of() : objects.stream().map(DBObject::getId).collect(Collectors.toSet());
-    }
-
     private interface InTransaction {
         void run(Session session) throws Throwable;
     }
@@ -122,14 +111,14 @@ class LinksAndModelViewTest {
             assertEquals(Set.of(first, second), ids(s.get(CObject.class, a.getId()).getLinksFrom()));
         }
         inTransaction(s -> links.updateO2OLinkInTransactionContext(s, s.get(O2OLink.class, second), c, b));
-        O2OLink updated = get(O2OLink.class, second);
+        O2OLink updated = get(db, O2OLink.class, second);
         assertEquals(List.of(c.getId(), b.getId()), List.of(updated.getFromObject().getId(), updated.getToObject().getId()));
         links.deleteObjectToObjectLink(first);
         try (Session s = db.getSession()) {
             links.deleteO2OLinkInSessionContext(s, second);
         }
-        assertNull(get(O2OLink.class, first));
-        assertNull(get(O2OLink.class, second));
+        assertNull(get(db, O2OLink.class, first));
+        assertNull(get(db, O2OLink.class, second));
     }
 
     @Test
@@ -181,7 +170,7 @@ class LinksAndModelViewTest {
         assertEquals(Set.of(id), ids(links.getP2PToLinks(b.getId(), p2.getId())));
         assertEquals(Set.of(id), ids(links.getP2PToLinks((DBObject) b, p2)));
         inTransaction(s -> links.updateP2PLinkInTransactionContext(s, s.get(P2PLink.class, id), b, a, p1, p2));
-        P2PLink updated = get(P2PLink.class, id);
+        P2PLink updated = get(db, P2PLink.class, id);
         assertEquals(List.of(b.getId(), p2.getId(), a.getId(), p1.getId()), List.of(updated.getFromObject().getId(),
                 updated.getFromParameter().getId(), updated.getToObject().getId(), updated.getToParameter().getId()));
         links.deleteParameterToParameterLink(id);
@@ -211,7 +200,7 @@ class LinksAndModelViewTest {
         Long type = db.getTypeProcessor().addType("Шаблонный", null, "S", "", false);
         Long element = db.getHierarchyProcessor().addHierarchyElement(type, null);
         CObject target = object("Цель", null), x1 = object(element, "Ш1", null), x2 = object(element, "Ш2", null);
-        Long templateId = links.addObjectToObjectLink((DBObject) get(COClass.class, type), target, Unique.class);
+        Long templateId = links.addObjectToObjectLink((DBObject) get(db, COClass.class, type), target, Unique.class);
         CObject x3 = object(element, "Ш3", null);
         Long[] quick = new Long[1];
         inTransaction(s -> {
@@ -230,9 +219,9 @@ class LinksAndModelViewTest {
         }
         assertEquals("ш", properties(quick[0]).get(3));
         db.getObjectProcessor().deleteObject(x1.getId());
-        assertNull(get(O2OLink.class, quick[0]));
+        assertNull(get(db, O2OLink.class, quick[0]));
         assertNull(links.deleteAllLinks(new Unique()));
-        assertNull(get(O2OLink.class, templateId));
+        assertNull(get(db, O2OLink.class, templateId));
     }
 
     @Test

@@ -65,11 +65,11 @@ class TransferTest {
         cab = db.getTypeProcessor().addType("Шкаф", null, "", "CAB", false);
         mod = db.getTypeProcessor().addType("Модуль", null, "модуль", "MOD", false);
         ch = db.getTypeProcessor().addType("Канал", null, "", "CH", false);
-        in = get(Parameter.class, db.getParameterProcessor().addParameter(mod, ParameterType.INT, ParameterOrigin.IN, "Вход", "IN", ""));
-        out = get(Parameter.class, db.getParameterProcessor().addParameter(mod, ParameterType.INT, ParameterOrigin.OUT, "Выход", "OUT", ""));
-        val = get(Parameter.class, db.getParameterProcessor().addParameter(ch, ParameterType.INT, ParameterOrigin.IN, "Знач", "V", ""));
+        in = get(db, Parameter.class, db.getParameterProcessor().addParameter(mod, ParameterType.INT, ParameterOrigin.IN, "Вход", "IN", ""));
+        out = get(db, Parameter.class, db.getParameterProcessor().addParameter(mod, ParameterType.INT, ParameterOrigin.OUT, "Выход", "OUT", ""));
+        val = get(db, Parameter.class, db.getParameterProcessor().addParameter(ch, ParameterType.INT, ParameterOrigin.IN, "Знач", "V", ""));
         db.getPropertyProcessor().addPropertyGroup(val, (ParameterPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(TUParameter.class));
-        db.getPropertyProcessor().addPropertyGroup(get(COClass.class, ch), (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(PTKPropertyGroupDescriptor.class));
+        db.getPropertyProcessor().addPropertyGroup(get(db, COClass.class, ch), (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(PTKPropertyGroupDescriptor.class));
         heCab = db.getHierarchyProcessor().addHierarchyElement(cab, null);
         heMod = db.getHierarchyProcessor().addHierarchyElement(mod, heCab);
         heCh = db.getHierarchyProcessor().addHierarchyElement(ch, heMod);
@@ -85,8 +85,8 @@ class TransferTest {
         weight(db.getLinkProcessor().addObjectToParameterLink(a, m, in, TestLinkPlugin.O2P.class), O2PLink.class, 8L);
         weight(db.getLinkProcessor().addParameterToParameterLink(m, in, k, val, TestLinkPlugin.P2P.class), P2PLink.class, 9L);
 
-        copy(get(CObject.class, m.getId()));
-        TransferResult result = paste(get(CObject.class, b.getId()), null);
+        copy(get(db, CObject.class, m.getId()));
+        TransferResult result = paste(get(db, CObject.class, b.getId()), null);
 
         assertEquals("", result.getErrors());
         CObject m2 = (CObject) single("from CObject c where c.parent.id = ?1", b.getId());
@@ -98,7 +98,7 @@ class TransferTest {
                 List.of(m2.getName(), m2.getTechNumber(), m2.getHierarchyElement().getId(), k2.getName(), k2.getTechNumber(), k2.getHierarchyElement().getId()));
         assertEquals(PTK, ((ObjectPropertyGroup) single("from ObjectPropertyGroup g where g.boundObject.id = ?1", m2.getId())).getGroupDescriptorClassH());
         single("from ObjectParameterPropertyGroup g where g.boundObject.id = ?1 and g.boundParameter.id = ?2", k2.getId(), val.getId());
-        assertEquals(List.of(out), List.copyOf(get(CObject.class, m2.getId()).getHiddenParameters()));
+        assertEquals(List.of(out), List.copyOf(get(db, CObject.class, m2.getId()).getHiddenParameters()));
         O2OLink o2o = (O2OLink) single("from O2OLink l where l.fromObject.id = ?1", m2.getId());
         O2PLink o2p = (O2PLink) single("from O2PLink l where l.toObject.id = ?1", m2.getId());
         P2PLink p2p = (P2PLink) single("from P2PLink l where l.fromObject.id = ?1", m2.getId());
@@ -112,8 +112,8 @@ class TransferTest {
         CObject a = object(null, heCab, "A"), b = object(null, heCab, "B");
         CObject m = object(a, heMod, "M"), n = object(a, heMod, "N");
 
-        run(new TransferCopyForSeveralObjectsTask(List.of(get(CObject.class, m.getId()), get(CObject.class, n.getId())), processor, provider()));
-        TransferResult result = paste(get(CObject.class, b.getId()), null);
+        run(new TransferCopyForSeveralObjectsTask(List.of(get(db, CObject.class, m.getId()), get(db, CObject.class, n.getId())), processor, provider()));
+        TransferResult result = paste(get(db, CObject.class, b.getId()), null);
 
         assertEquals("", result.getErrors());
         assertEquals(List.of("M", "N"), query("select c.name from CObject c where c.parent.id = ?1 order by c.name", b.getId()));
@@ -126,13 +126,13 @@ class TransferTest {
         Long panel = db.getTypeProcessor().addType("Щит", null, "", null, false);
         Long hePanelMod = db.getHierarchyProcessor().addHierarchyElement(mod, db.getHierarchyProcessor().addHierarchyElement(panel, null));
         db.getHierarchyProcessor().addHierarchyElement(ch, hePanelMod);
-        db.getPropertyProcessor().addHierarchyElementPropertyGroup(get(HierarchyElement.class, hePanelMod),
+        db.getPropertyProcessor().addHierarchyElementPropertyGroup(get(db, HierarchyElement.class, hePanelMod),
                 (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(PTKPropertyGroupDescriptor.class));
 
-        copy(get(COClass.class, ch));
-        TransferResult type = paste(get(COClass.class, rack), null);
-        copy(get(HierarchyElement.class, hePanelMod));
-        TransferResult element = paste(get(HierarchyElement.class, heRack), null);
+        copy(get(db, COClass.class, ch));
+        TransferResult type = paste(get(db, COClass.class, rack), null);
+        copy(get(db, HierarchyElement.class, hePanelMod));
+        TransferResult element = paste(get(db, HierarchyElement.class, heRack), null);
 
         assertEquals("", type.getErrors() + element.getErrors());
         COClass ch2 = (COClass) single("from COClass c where c.parent.id = ?1", rack);
@@ -152,10 +152,10 @@ class TransferTest {
         CObject a = object(null, heCab, "A"), m = object(a, heMod, "M"), n = object(a, heMod, "N");
         Long ptk = db.getPropertyProcessor().addPropertyGroup(m, (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(PTKPropertyGroupDescriptor.class));
 
-        copy(get(ClassParameterPropertyGroup.class, (Long) single("select g.id from ClassParameterPropertyGroup g where g.boundParameter.id = ?1", val.getId())));
-        TransferResult parameterGroup = paste(new ParameterEntry(get(COClass.class, mod), in), ITransferProcessor.PARAMETER_PROPRTY_GROUP_FLAVOR);
-        copy(new ObjectPropertyGroupEntry(get(CObject.class, m.getId()), get(ObjectPropertyGroup.class, ptk)));
-        TransferResult objectGroup = paste(get(CObject.class, n.getId()), ITransferProcessor.OBJECT_PROPERTY_GROUP_FLAVOR);
+        copy(get(db, ClassParameterPropertyGroup.class, (Long) single("select g.id from ClassParameterPropertyGroup g where g.boundParameter.id = ?1", val.getId())));
+        TransferResult parameterGroup = paste(new ParameterEntry(get(db, COClass.class, mod), in), ITransferProcessor.PARAMETER_PROPRTY_GROUP_FLAVOR);
+        copy(new ObjectPropertyGroupEntry(get(db, CObject.class, m.getId()), get(db, ObjectPropertyGroup.class, ptk)));
+        TransferResult objectGroup = paste(get(db, CObject.class, n.getId()), ITransferProcessor.OBJECT_PROPERTY_GROUP_FLAVOR);
 
         assertEquals("", parameterGroup.getErrors() + objectGroup.getErrors());
         assertEquals(parameterGroup.getResultID(), single("select g.id from ClassParameterPropertyGroup g where g.boundParameter.id = ?1 and g.groupDescriptorClassH = ?2",
@@ -172,13 +172,13 @@ class TransferTest {
         Long o2o = weight(db.getLinkProcessor().addObjectToObjectLink(m, a, TestLinkPlugin.O2O.class), O2OLink.class, 7L);
         Long o2p = weight(db.getLinkProcessor().addObjectToParameterLink(m, k, val, TestLinkPlugin.O2P.class), O2PLink.class, 8L);
         Long p2p = weight(db.getLinkProcessor().addParameterToParameterLink(m, in, k, val, TestLinkPlugin.P2P.class), P2PLink.class, 9L);
-        CObject mm = get(CObject.class, m.getId()), nn = get(CObject.class, n.getId());
+        CObject mm = get(db, CObject.class, m.getId()), nn = get(db, CObject.class, n.getId());
 
-        copyLink(new O2OLinkEntry(mm, get(O2OLink.class, o2o)), ITransferProcessor.O2O_LINK_FLAVOR, o2o);
+        copyLink(new O2OLinkEntry(mm, get(db, O2OLink.class, o2o)), ITransferProcessor.O2O_LINK_FLAVOR, o2o);
         assertEquals("", paste(nn, ITransferProcessor.O2O_LINK_FLAVOR).getErrors());
-        copyLink(new O2PLinkEntry(mm, null, get(O2PLink.class, o2p)), ITransferProcessor.O2P_LINK_FLAVOR, o2p);
+        copyLink(new O2PLinkEntry(mm, null, get(db, O2PLink.class, o2p)), ITransferProcessor.O2P_LINK_FLAVOR, o2p);
         assertEquals("", paste(new O2PLinkEntry(nn), ITransferProcessor.O2P_LINK_FLAVOR).getErrors());
-        copyLink(new P2PLinkEntry(mm, in, get(P2PLink.class, p2p)), ITransferProcessor.P2P_LINK_FLAVOR, p2p);
+        copyLink(new P2PLinkEntry(mm, in, get(db, P2PLink.class, p2p)), ITransferProcessor.P2P_LINK_FLAVOR, p2p);
         assertEquals("", paste(new P2PLinkEntry(nn, in, null), ITransferProcessor.P2P_LINK_FLAVOR).getErrors());
 
         O2OLink o2o2 = (O2OLink) single("from O2OLink l where l.fromObject.id = ?1", n.getId());
@@ -193,14 +193,14 @@ class TransferTest {
     void cancelledCopyLeavesTheClipboardAndCancelledPasteAddsNothing() throws Throwable {
         CObject a = object(null, heCab, "A"), b = object(null, heCab, "B"), m = object(a, heMod, "M");
         processor.copyToClipboard(new StringSelection("прежнее"));
-        TransferCopyTask copy = new TransferCopyTask(get(CObject.class, m.getId()), processor, provider());
+        TransferCopyTask copy = new TransferCopyTask(get(db, CObject.class, m.getId()), processor, provider());
         copy.cancel();
         run(copy);
         assertFalse(processor.isDataFlavorAvailable(TREE));
         assertEquals("прежнее", processor.getFromClipboard(DataFlavor.stringFlavor));
 
-        copy(get(CObject.class, m.getId()));
-        TransferPasteTask paste = new TransferPasteTask(get(CObject.class, b.getId()), null, processor, provider());
+        copy(get(db, CObject.class, m.getId()));
+        TransferPasteTask paste = new TransferPasteTask(get(db, CObject.class, b.getId()), null, processor, provider());
         paste.cancel();
         assertEquals("Действие отменено.", run(paste).getErrors());
         assertTrue(query("from CObject c where c.parent.id = ?1", b.getId()).isEmpty());
@@ -209,12 +209,12 @@ class TransferTest {
     private static int counter;
 
     private static CObject object(CObject parent, Long he, String name) throws Throwable {
-        return get(CObject.class, db.getObjectProcessor().addObject(parent == null ? null : parent.getId(), he, name, name + "-" + ++counter, ""));
+        return get(db, CObject.class, db.getObjectProcessor().addObject(parent == null ? null : parent.getId(), he, name, name + "-" + ++counter, ""));
     }
 
     /** Ставит свойству 1 связи значение; возвращает id связи. */
     private static Long weight(Long linkId, Class<? extends Link> type, Long value) throws Throwable {
-        db.getLinkProcessor().setPropertyValue(get(type, linkId).getLinkPropertyById(1).getId(), value);
+        db.getLinkProcessor().setPropertyValue(get(db, type, linkId).getLinkPropertyById(1).getId(), value);
         return linkId;
     }
 
@@ -245,12 +245,6 @@ class TransferTest {
             return executor.submit(task).get();
         } finally {
             executor.shutdown();
-        }
-    }
-
-    private static <T> T get(Class<T> type, Long id) {
-        try (Session session = db.getSession()) {
-            return session.get(type, id);
         }
     }
 

@@ -27,9 +27,7 @@ class LogOptionsTest {
     @Test
     void newLogLevelTakesEffectAtOnce() throws Exception {
         lists("cf2plugin.list|Пустой список");
-        startInBackground(new Application());
-        CF2MainForm form = window(CF2MainForm.class);
-        await(() -> form.getMainMenu() != null && form.getMainMenu().getMenuCount() > 1);
+        CF2MainForm form = startMainForm();
         List<String> messages = new CopyOnWriteArrayList<>();
         Logger root = Logger.getLogger("");
         Handler capture = new Handler() {

@@ -21,10 +21,8 @@ class PluginsTest {
     @Test
     void pluginsAreLoadedComposedAndInstalledAndExitTellsThem() throws Exception {
         lists("cf2plugin.list|Тестовые плагины|ru.evnozo.cf2.testplugins.SlavePlugin|ru.evnozo.cf2.testplugins.MasterPlugin");
-        startInBackground(new Application());
-        CF2MainForm form = window(CF2MainForm.class);
-        await(() -> form.getMainMenu() != null && form.getMainMenu().getMenuCount() > 0
-                && texts(form.getContentPane()).contains("Статус теста"));
+        CF2MainForm form = startMainForm();
+        await(() -> texts(form.getContentPane()).contains("Статус теста"));
 
         assertEquals(List.of("new SlavePlugin", "new MasterPlugin", "context SlavePlugin", "context MasterPlugin",
                 "compose SlavePlugin", "compose MasterPlugin", "postInstall SlavePlugin"), MasterPlugin.EVENTS);

@@ -20,6 +20,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import ru.evnozo.cf2.swing.CF2MainForm;
+
 /**
  * Запуск программы в тестах так, как её запускает bin/cf2.sh: рабочая папка - bin/ (её задаёт
  * surefire), списки плагинов в ../etc, журнал в ../logs; System.exit перехватывается.
@@ -80,6 +82,15 @@ public class ProgramRunner {
         thread.setDaemon(true);
         thread.start();
         return errors;
+    }
+
+    /** Запускает программу и ждёт главную форму с построенным меню. */
+    public static CF2MainForm startMainForm() throws InterruptedException {
+        startInBackground(new Application());
+        CF2MainForm form = window(CF2MainForm.class);
+        // надпись справа добавляется в строку меню последней
+        await(() -> form.getMainMenu() != null && texts(form.getMainMenu()).contains(bundle("CF2MainForm_MenuLabel")));
+        return form;
     }
 
     public static <T> T await(Supplier<T> value) throws InterruptedException {

@@ -20,9 +20,7 @@ class StartTest {
     @Test
     void oneListOpensTheMainFormDirectly() throws Exception {
         lists("cf2plugin.list|Пустой список");
-        startInBackground(new Application());
-        CF2MainForm form = window(CF2MainForm.class);
-        await(() -> form.getMainMenu() != null && form.getMainMenu().getMenuCount() > 0);
+        CF2MainForm form = startMainForm();
 
         assertEquals(bundle("CF2MainForm_Title"), form.getTitle());
         JMenuBar bar = form.getMainMenu();

@@ -660,6 +660,7 @@ public class Application implements IApplicationContext {
             System.out.println("RightTabChangeListener stateChaged ");
             if (lastActivePlugin != null) {
                 lastActivePlugin.onDeactivate();
+                lastActivePlugin = null;
             }
 
             int selectedIndex = mainForm.getRightTabs().getSelectedIndex();
@@ -669,8 +670,7 @@ public class Application implements IApplicationContext {
                 System.out.println("activePlugin = " + activePlugin);
                 if (activePlugin != null && activePlugin instanceof IActivateEventsListener) {
                     // A plugin that does not implement IActivateEventsListener leaves
-                    // lastActivePlugin unchanged, so it can receive onDeactivate again on the next
-                    // change.
+                    // lastActivePlugin empty: no one gets onDeactivate on the next change.
                     lastActivePlugin = (IActivateEventsListener) activePlugin;
                     lastActivePlugin.onActivate();
                 }

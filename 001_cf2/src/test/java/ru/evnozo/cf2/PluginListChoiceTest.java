@@ -47,6 +47,7 @@ class PluginListChoiceTest {
 
     @Test
     void noListEndsInTheErrorForm() throws Exception {
+        EXITS.clear();
         lists();
         startInBackground(new Application());
         Window error = windowWithText(bundle("Application_FileNull"));

@@ -19,15 +19,21 @@ import ru.evnozo.cf2.testplugins.MasterPlugin;
 class PluginsTest {
 
     @Test
-    void pluginsAreLoadedComposedAndInstalledAndExitTellsThem() throws Exception {
+    void pluginsAreLoadedComposedInstalledAndActivatedAndExitTellsThem() throws Exception {
+        EXITS.clear();
         lists("cf2plugin.list|Тестовые плагины|ru.evnozo.cf2.testplugins.SlavePlugin|ru.evnozo.cf2.testplugins.MasterPlugin");
         CF2MainForm form = startMainForm();
         await(() -> texts(form.getContentPane()).contains("Статус теста"));
 
         assertEquals(List.of("new SlavePlugin", "new MasterPlugin", "context SlavePlugin", "context MasterPlugin",
-                "compose SlavePlugin", "compose MasterPlugin", "postInstall SlavePlugin"), MasterPlugin.EVENTS);
+                "compose SlavePlugin", "compose MasterPlugin", "activate SlavePlugin", "postInstall SlavePlugin"),
+                MasterPlugin.EVENTS);
         assertEquals("Главная панель", form.getLeftTabs().getTitleAt(0));
         assertEquals("Подчинённая панель", form.getRightTabs().getTitleAt(0));
+        MasterPlugin.EVENTS.clear();
+        onEdt(() -> form.getRightTabs().setSelectedIndex(1));
+        onEdt(() -> form.getRightTabs().setSelectedIndex(0));
+        assertEquals(List.of("deactivate SlavePlugin", "activate SlavePlugin"), MasterPlugin.EVENTS);
 
         JMenuBar bar = form.getMainMenu();
         List<String> menus = new ArrayList<>();

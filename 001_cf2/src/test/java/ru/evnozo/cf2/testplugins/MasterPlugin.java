@@ -18,14 +18,16 @@ import ru.evnozo.cf2.pi.ICompose;
 import ru.evnozo.cf2.pi.IMenuStartupModificator;
 import ru.evnozo.cf2.pi.IPanelPlugin;
 import ru.evnozo.cf2.pi.IPlugin;
+import ru.evnozo.cf2.pi.ISlavePanelPlugin;
 import ru.evnozo.cf2.pi.IStatusBarComponentSetter;
 import ru.evnozo.cf2.pi.PluginVersion;
 
 /**
- * Плагин теста: главная панель, пункты меню, компонент строки состояния, слушатель выхода.
+ * Плагин теста: главная панель, вторая подчинённая панель без слушателя активации, пункты меню,
+ * компонент строки состояния, слушатель выхода.
  */
 public class MasterPlugin implements IPlugin, ICompose, IMenuStartupModificator, IPanelPlugin,
-        IStatusBarComponentSetter, IApplicationExitListener {
+        ISlavePanelPlugin, IStatusBarComponentSetter, IApplicationExitListener {
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
     public MasterPlugin() {
@@ -75,6 +77,23 @@ public class MasterPlugin implements IPlugin, ICompose, IMenuStartupModificator,
         panel.panelClass = MasterPlugin.class;
         panel.panel = new JPanel();
         return panel;
+    }
+
+    @Override
+    public PanelDescriptor getPanelForMaster(Class<?> master) {
+        PanelDescriptor panel = new PanelDescriptor();
+        panel.name = "Вторая подчинённая панель";
+        panel.weight = 1;
+        panel.panel = new JPanel();
+        return panel;
+    }
+
+    @Override
+    public void postInstall() {
+    }
+
+    @Override
+    public void postRemove() {
     }
 
     @Override

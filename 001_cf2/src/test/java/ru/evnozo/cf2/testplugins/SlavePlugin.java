@@ -4,15 +4,16 @@ import javax.swing.JPanel;
 
 import ru.evnozo.cf2.IApplicationContext;
 import ru.evnozo.cf2.model.panel.PanelDescriptor;
+import ru.evnozo.cf2.pi.IActivateEventsListener;
 import ru.evnozo.cf2.pi.ICompose;
 import ru.evnozo.cf2.pi.IPlugin;
 import ru.evnozo.cf2.pi.ISlavePanelPlugin;
 import ru.evnozo.cf2.pi.PluginVersion;
 
 /**
- * Плагин теста: подчинённая панель для главной панели MasterPlugin.
+ * Плагин теста: подчинённая панель для главной панели MasterPlugin, слушает её активацию.
  */
-public class SlavePlugin implements IPlugin, ICompose, ISlavePanelPlugin {
+public class SlavePlugin implements IPlugin, ICompose, ISlavePanelPlugin, IActivateEventsListener {
 
     public SlavePlugin() {
         MasterPlugin.EVENTS.add("new SlavePlugin");
@@ -56,5 +57,15 @@ public class SlavePlugin implements IPlugin, ICompose, ISlavePanelPlugin {
 
     @Override
     public void postRemove() {
+    }
+
+    @Override
+    public void onActivate() {
+        MasterPlugin.EVENTS.add("activate SlavePlugin");
+    }
+
+    @Override
+    public void onDeactivate() {
+        MasterPlugin.EVENTS.add("deactivate SlavePlugin");
     }
 }

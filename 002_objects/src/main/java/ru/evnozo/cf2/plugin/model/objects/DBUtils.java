@@ -241,7 +241,7 @@ public class DBUtils {
 			objectClass = LinkProperty.class;
 		}
 		if (objectClass != null) 
-			return (DBObject)session.load(objectClass, object.getId());
+			return (DBObject)session.get(objectClass, object.getId());
 		else 
 			return object;
 	}

@@ -2096,14 +2096,10 @@ public class LinkProcessor implements ILinkProcessor {
         session.flush();
     }
 
-    /**
-     * The fromParameter argument comes last, after toParameter. That order differs from every
-     * other P2P method in this class, so callers must take care when passing the parameters.
-     */
     @Override
     public void updateP2PLinkInTransactionContext(Session session, 
-            Link link, CObject fromObject, CObject toObject, Parameter toParameter, 
-            Parameter fromParameter) throws Throwable {
+            Link link, CObject fromObject, CObject toObject, Parameter fromParameter, 
+            Parameter toParameter) throws Throwable {
         P2PLink linkNew = session.get(P2PLink.class, link.getId());
         linkNew.setFromObject(fromObject);
         linkNew.setToObject(toObject);

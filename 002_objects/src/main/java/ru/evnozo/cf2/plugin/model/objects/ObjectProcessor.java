@@ -705,7 +705,7 @@ public class ObjectProcessor implements IObjectProcessor {
 
 	@Override
 	public void updateObject(final Long id, final String newName,
-	                         final String newDescription, final String newTechNumber)
+	                         final String newTechNumber, final String newDescription)
 			throws Throwable {
 		if (id == null) {
 			throw new EDBLogicError(
@@ -713,13 +713,13 @@ public class ObjectProcessor implements IObjectProcessor {
 		}
 		DBUtils.checkConnection(dbConnector);
 		try (Session ses = dbConnector.getSession()) {
-			updateObjectInSession(ses, id, newName, newDescription, newTechNumber);
+			updateObjectInSession(ses, id, newName, newTechNumber, newDescription);
 		}
 	}
 
 	@Override
 	public void updateObjectInSession(final Session session, final Long id, final String newName,
-	                                  final String newDescription, final String newTechNumber)
+	                                  final String newTechNumber, final String newDescription)
 			throws Throwable {
 		if (id == null) {
 			throw new EDBLogicError(resourceBundle.getString("ObjectProcessor_UpdatedObjectUndefined"));
@@ -777,7 +777,7 @@ public class ObjectProcessor implements IObjectProcessor {
 	 */
 	@Override
 	public void updateObjectInTransactionContext(final Session session, final Long id, final String newName,
-												 final String newDescription, final String newTechNumber)
+												 final String newTechNumber, final String newDescription)
 			throws Throwable {
 		if (id == null) {
 			throw new EDBLogicError(resourceBundle.getString("ObjectProcessor_UpdatedObjectUndefined"));

@@ -49,6 +49,7 @@ class HsqlPluginTest {
             }
         });
         String url = newDatabase("connect");
+        EXITS.clear();
         Application application = start(url, MODEL, HSQL, groupsPlugin);
         IDBObjects db = dbObjects(application);
 

@@ -200,14 +200,7 @@ class BackupRestoreTest {
 
     private static Window openDialog(String menuText, Class<? extends Window> type) throws Exception {
         SwingUtilities.invokeLater(menuItem(application, menuText)::doClick);
-        return await(() -> {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    return window;
-                }
-            }
-            return null;
-        });
+        return window(type);
     }
 
     /** Выбор файла кнопкой "..." в окне выбора файла. */

@@ -1,10 +1,10 @@
 package ru.evnozo.cf2.plugin.model.objects;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.evnozo.cf2.plugin.model.objects.ModelPluginRunner.*;
 
-import java.awt.Window;
 import java.text.MessageFormat;
 
 import javax.swing.JDialog;
@@ -29,15 +29,8 @@ class HibernateStatisticTest {
         }
 
         onEdt(menuItem(application, bundle("ModelPlugin_MenuItem_HibernateStatistic"))::doClick);
-        JDialog dialog = (JDialog) await(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()
-                        && bundle("HibernateStatistic_Title").equals(((JDialog) window).getTitle())) {
-                    return window;
-                }
-            }
-            return null;
-        });
+        JDialog dialog = window(JDialog.class);
+        assertEquals(bundle("HibernateStatistic_Title"), dialog.getTitle());
         String text = find(dialog, JTextComponent.class).get(0).getText();
 
         assertTrue(statistics.getSessionOpenCount() > 0);

@@ -198,16 +198,16 @@ class ModelProcessorsTest {
         CObject[] bays = inSession(session -> {
             CObject bay1 = objects.addObjectInSessionContext(session, station1, bayElement, "Ячейка 1", "Я1", null);
             CObject bay2 = objects.addObjectInSessionContextQuickly(session, station1, bayElement, "Ячейка 2", "Я2", null);
-            objects.updateObjectInSession(session, bay1.getId(), "Ячейка 1а", "изменена", "Я1а");
+            objects.updateObjectInSession(session, bay1.getId(), "Ячейка 1а", "Я1а", "изменена");
             return new CObject[] {bay1, bay2};
         });
         CObject bay3 = inTransaction(session -> objects.quicklyAddObjectInTransactionContext(session,
                 session.get(CObject.class, station2), session.get(HierarchyElement.class, bayElement), "Ячейка 3", "Я3", null));
         inTransaction(session -> {
-            objects.updateObjectInTransactionContext(session, bay3.getId(), "Ячейка 3а", null, "Я3а");
+            objects.updateObjectInTransactionContext(session, bay3.getId(), "Ячейка 3а", "Я3а", null);
             return null;
         });
-        objects.updateObject(bays[1].getId(), "Ячейка 2а", null, "Я2а");
+        objects.updateObject(bays[1].getId(), "Ячейка 2а", "Я2а", "кабельная линия, 3 км");
         objects.moveObject(bays[1].getId(), station2);
 
         CObject bay1 = get(db, CObject.class, bays[0].getId());
@@ -216,7 +216,8 @@ class ModelProcessorsTest {
         CObject changed = get(db, CObject.class, bay3.getId());
         assertEquals(List.of("Ячейка 3а", "Я3а", station2), List.of(changed.getName(), changed.getTechNumber(), changed.getParent().getId()));
         assertEquals(Set.of(bays[1].getId(), bay3.getId()), ids(get(db, CObject.class, station2).getChilds()));
-        assertEquals("Ячейка 2а", get(db, CObject.class, bays[1].getId()).getName());
+        CObject bay2 = get(db, CObject.class, bays[1].getId());
+        assertEquals(List.of("Ячейка 2а", "Я2а", "кабельная линия, 3 км"), List.of(bay2.getName(), bay2.getTechNumber(), bay2.getDescription()));
 
         objects.hideParameter(bay1.getId(), first);
         inSession(session -> {
@@ -272,7 +273,7 @@ class ModelProcessorsTest {
                 "ОП.Станция", "ОП.Станция");
         assertError("ObjectProcessor_DuplicateObjectError", () -> objects.addObject(station1, bayElement, "Ячейка", "Я1", null),
                 "'Станция 1'", "ОП.Ячейка", "Я1", "'Станция 1' > 'Ячейка 1'");
-        assertError("ObjectProcessor_TooLongTechNumber", () -> objects.updateObject(bay1, "Ячейка", null, "123456789012345678901"));
+        assertError("ObjectProcessor_TooLongTechNumber", () -> objects.updateObject(bay1, "Ячейка", "123456789012345678901", null));
         assertError("ObjectProcessor_DuplicateObjectError", () -> objects.moveObject(bay1, station2),
                 "'Станция 2'", "ОП.Ячейка", "Я1", "'Станция 2' > 'Ячейка 1'");
         assertError("DBUtils_CantMoveObjectToTopLevel", () -> objects.moveObject(bay1, null), "ОП.Ячейка");

@@ -132,6 +132,11 @@ class LinksAndModelViewTest {
         assertEquals(duplicate, assertThrows(EDBLogicError.class,
                 () -> links.addObjectToObjectLink(a, b, Unique.class)).getMessage());
 
+        CObject missing = new CObject();
+        missing.setId(999999L);
+        assertEquals(bundle("LinkProcessor_LinkCreateError") + ' ' + MessageFormat.format(bundle("CantFindObjectByIdError"), 999999L),
+                assertThrows(EDBLogicError.class, () -> links.addObjectToObjectLink((DBObject) a, missing, Unique.class)).getMessage());
+
         assertEquals(MessageFormat.format(bundle("Link_DescClassNotFoundError"), Unregistered.class.getName()),
                 assertThrows(EDBLogicError.class,
                         () -> links.addParameterToParameterLink((DBObject) a, p1, b, p2, Unregistered.class)).getMessage());
@@ -169,7 +174,7 @@ class LinksAndModelViewTest {
         assertEquals(Set.of(id), ids(links.getP2PFromLinks((DBObject) a, p1)));
         assertEquals(Set.of(id), ids(links.getP2PToLinks(b.getId(), p2.getId())));
         assertEquals(Set.of(id), ids(links.getP2PToLinks((DBObject) b, p2)));
-        inTransaction(s -> links.updateP2PLinkInTransactionContext(s, s.get(P2PLink.class, id), b, a, p1, p2));
+        inTransaction(s -> links.updateP2PLinkInTransactionContext(s, s.get(P2PLink.class, id), b, a, p2, p1));
         P2PLink updated = get(db, P2PLink.class, id);
         assertEquals(List.of(b.getId(), p2.getId(), a.getId(), p1.getId()), List.of(updated.getFromObject().getId(),
                 updated.getFromParameter().getId(), updated.getToObject().getId(), updated.getToParameter().getId()));

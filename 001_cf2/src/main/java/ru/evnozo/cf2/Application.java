@@ -231,8 +231,8 @@ public class Application implements IApplicationContext {
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
-            // If the failure happened before the bundle was set, resourceBundleWrapper is still
-            // null here.
+            if (resourceBundleWrapper == null)
+                resourceBundleWrapper = ResourcesStorage.getBundle(Application.class);
             log.error("{} {}", resourceBundleWrapper.getString("Application_RunError"), LoggingUtils.dumpThrowable(ex));
             throw ex;
         }
@@ -249,8 +249,10 @@ public class Application implements IApplicationContext {
     private void loadPliginLists() throws Throwable {
         Map<File, String> fileNameMap = new HashMap<File, String>();
         File pluginsDir = new File(".." + File.separator + "etc");
-        // listFiles returns null when the directory does not exist, which makes the loop throw.
+        // listFiles returns null when the directory does not exist: that is the same as no lists.
         File[] files = pluginsDir.listFiles();
+        if (files == null)
+            files = new File[0];
         for (File file : files) {
             String filePath = file.getAbsolutePath();
             if (filePath.endsWith("plugin.list")) {

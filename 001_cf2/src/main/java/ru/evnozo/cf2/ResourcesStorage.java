@@ -1,6 +1,7 @@
 package ru.evnozo.cf2;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -21,7 +22,7 @@ public class ResourcesStorage
   private static Logger log = LoggerFactory.getLogger("resources");
   private static IResourceBundleWrapper resourceBundle;
   private static Map<String, IResourceBundleWrapper> resourceBundlesByPackages =
-      new HashMap<>();
+      new ConcurrentHashMap<>();
   private static ResourceBundleHandlerWrapper emptyWrapper =
           new ResourceBundleHandlerWrapper((ResourceBundle) null);
   private static Map<String,String> resourceBundleNames = new HashMap<>();
@@ -105,7 +106,7 @@ public class ResourcesStorage
 
   public static void registerResourceBundleForPackage(String bundlePackageName, String bundleName)
   {
-    // Registration runs under the map's lock. getBundle reads the map without taking that lock.
+    // Registration runs under the map's lock. getBundle reads the concurrent map without it.
     synchronized (ResourcesStorage.resourceBundlesByPackages)
     {
       try

@@ -91,9 +91,6 @@ public class BackupMaker {
 			// Reads the version from the current database before the tables, "variables" among
 			// them, are cleared and overwritten by the backup's copy.
 			String dbVersion = selectDBVersion();
-			// Tables are cleared before the transaction begins, so a later rollback does not bring
-			// back the rows that were there before.
-			specificDB.clearTables(session);
 			Transaction transaction = session.beginTransaction(); // начинаем
 																	// транзакцию
 			session.doWork(new Work() {
@@ -109,6 +106,9 @@ public class BackupMaker {
 				// A fresh processor is created so it uses the session that now holds the open
 				// transaction.
 				this.backupProcessor = new BackupProcessor(session);
+				// Tables are cleared inside the transaction, so a rollback brings back the rows
+				// that were there before.
+				specificDB.clearTables(session);
 				// Parents are restored before the rows that refer to them: classes, hierarchy and
 				// objects first, then parameters, links and property groups. Moving an entry above
 				// the tables it depends on can break foreign keys.
@@ -136,11 +136,12 @@ public class BackupMaker {
 				restoreTable("journal", "journal");
 
 				String newDBVersion = selectDBVersion();
-				// Keeps the higher of the two versions. The comparison is a case-insensitive
-				// string compare, so "10" sorts below "9". If the backup has no version row, the
-				// current version is written back. If the current database had none (dbVersion is
-				// null), nothing is written.
-				if (dbVersion != null && (newDBVersion == null || dbVersion.compareToIgnoreCase(newDBVersion) > 0)) {
+				// Keeps the higher of the two versions. The longer number is the higher, equal lengths
+				// are compared as strings. If the backup has no version row, the current version is
+				// written back. If the current database had none (dbVersion is null), nothing is
+				// written.
+				if (dbVersion != null && (newDBVersion == null || dbVersion.length() > newDBVersion.length()
+						|| dbVersion.length() == newDBVersion.length() && dbVersion.compareToIgnoreCase(newDBVersion) > 0)) {
 					session.doWork(new Work() {
 						
 						@Override

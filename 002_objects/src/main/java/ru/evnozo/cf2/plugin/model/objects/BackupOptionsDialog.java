@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.MessageFormat;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.Box;
@@ -145,9 +146,11 @@ public class BackupOptionsDialog extends CF2Dialog {
             // with it as their owner.
             BackupOptionsDialog.this.dispose();
 
-            // A new single-thread executor per click is never shut down. The backup runs off the
-            // event thread, so the UI stays responsive.
-            Executors.newSingleThreadExecutor().execute(new MakeBackupRunnable());
+            // A new single-thread executor per click; its thread ends once the backup is done. The
+            // backup runs off the event thread, so the UI stays responsive.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new MakeBackupRunnable());
+            executor.shutdown();
         }
     }
 
@@ -157,13 +160,12 @@ public class BackupOptionsDialog extends CF2Dialog {
         public void run() {
             // When not connected, nothing happens and the user gets no message.
             if (BackupOptionsDialog.this.dbConnector.isConnected()) {
+                BackupMaker bm = null;
                 try {
-                    BackupMaker bm = new BackupMaker(
+                    bm = new BackupMaker(
                             BackupOptionsDialog.this.dbConnector.getSession(),
                             BackupOptionsDialog.this.backupFile.getAbsolutePath(),
                             BackupOptionsDialog.this.dbConnector.getSpecificDB());
-                    // The session is closed only on success. If makeBackup throws, bm.close is
-                    // skipped.
                     bm.makeBackup();
                     // Dialogs are shown from the worker thread, not the event dispatch thread.
                     NonModalMessageDialog.showForm(BackupOptionsDialog.this,
@@ -171,7 +173,6 @@ public class BackupOptionsDialog extends CF2Dialog {
                             resourceBundle.getString("BackupOptionsDialog_Title"),
                             null,
                             resourceBundle.getString("BackupOptionsDialog_ReserveCopyCreatedSuccessfully"));
-                    bm.close();
                 } catch (Throwable ex) {
                     String reserveCopyCreateError = resourceBundle.getString("BackupOptionsDialog_ReserveCopyCreateError");
                     log.error(reserveCopyCreateError + LoggingUtils.dumpThrowable(ex));
@@ -180,6 +181,10 @@ public class BackupOptionsDialog extends CF2Dialog {
                             ResourceBundleHandler.getString("Message_Error"),
                             LoggingUtils.dumpThrowable(ex),
                             reserveCopyCreateError + ex);
+                } finally {
+                    if (bm != null) {
+                        bm.close();
+                    }
                 }
             }
         }

@@ -77,10 +77,10 @@ public class BackupProcessor {
                 if ((idColumnName != null) && (idOrder == null)) {
                     throw new Error("( idColumnName != null ) && (idOrder == null )");
                 }
+                final Statement stmt = connection.createStatement();
                 final ObjectOutput oos = new ObjectOutputStream(destination);
                 int rowCount = 0;
                 try {
-                    final Statement stmt = connection.createStatement();
                     final ResultSet rs = stmt.executeQuery("select * from " + tableName);
                     final ResultSetMetaData rsm = rs.getMetaData();
                     final int columnCount = rsm.getColumnCount();
@@ -158,12 +158,14 @@ public class BackupProcessor {
                         }
                     }
                 } finally {
+                    stmt.close();
                     oos.close();
                     destination.close();
                 }
                 LOG.info("Finished backup. RowCount={}", rowCount);
             } catch (Throwable ex) {
                 LOG.error(ex.toString());
+                throw new SQLException(ex);
             }
         });
     }
@@ -188,6 +190,9 @@ public class BackupProcessor {
                     final List<String> columnNames = new ArrayList<>();
                     for (int i = 0; i < columnCount; i++) {
                         final String columnName = ois.readUTF();
+                        if (!columnName.matches("\\w+")) {
+                            throw new Error("Недопустимое имя столбца в резервной копии: " + columnName);
+                        }
                         columnNames.add(columnName);
                         columnTypes.add(((int) ois.readByte()) & 0xFF);
                         expr.append(columnName);
@@ -219,6 +224,7 @@ public class BackupProcessor {
                         LOG.info("Column # {}: \"{}\" {} {}", i, metaData.getColumnName(i), columnType, metaData.getColumnTypeName(i));
                         dbColumnTypes.add(columnType);
                     }
+                    statement.close();
                     LOG.info(expr.toString());
                     final PreparedStatement prs = connection.prepareStatement(expr.toString());
                     boolean logColumnTypes = false;
@@ -249,7 +255,7 @@ public class BackupProcessor {
                                     } else
                                     if ((dbColumnType == Types.BIT || dbColumnType == Types.BOOLEAN) && obj instanceof String) { // меняем String на Boolean
                                         final String objStr = (String) obj;
-                                        final boolean boolValue = "1".equals(objStr);
+                                        final boolean boolValue = "1".equals(objStr) || "true".equals(objStr);
                                         prs.setBoolean(i,  boolValue);
                                         LOG.trace("Поменяли String на BIT для колонки {}", columnNames.get(i - 1));
                                     } else
@@ -282,6 +288,8 @@ public class BackupProcessor {
                                         } else {
                                             prs.setNull(i, Types.NUMERIC);
                                         }
+                                    } else if (typeCode == 5) {
+                                        prs.setNull(i, dbColumnType);
                                     }
                                 }
                                 lineDump.append(columnNames.get(i-1));
@@ -298,6 +306,8 @@ public class BackupProcessor {
                             }
                         }
                     } catch (EOFException ignore) {
+                    } finally {
+                        prs.close();
                     }
                 } finally {
                     ois.close();
@@ -305,6 +315,7 @@ public class BackupProcessor {
                 LOG.info("Restore finished: upd.Count={}", updateCount);
             } catch (Throwable ex) {
                 LOG.error(ex.toString());
+                throw new SQLException(ex);
             }
         });
     }

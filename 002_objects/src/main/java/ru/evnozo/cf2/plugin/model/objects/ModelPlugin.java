@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -177,26 +178,34 @@ public class ModelPlugin implements IPlugin, ICompose, IDBObjects,
         // nulls) the checks are skipped and listeners are still notified, so they see
         // isConnected() turn false.
         if (this.sessionFactory != null) {
-            // Statistics are switched on and reset on every connect, so the figures shown in the
-            // statistics dialog count only from the current connection.
-            this.sessionFactory.getStatistics().setStatisticsEnabled(true);
-            this.sessionFactory.getStatistics().clear();
-            // Проверим классы дополнительных свойств, которые используются в
-            // базе: для каждого должен быть зарегистрирован класс описателя
-            checkPropertyGroupTypes();
-            // Проверим, соответствует ли версия объявлений в пи версии,
-            // которая хранится в базе данных
-            checkPropertyGroupVersions();
-            // Any check throws an Error or an EDBLogicError, which skips savePropertyGroupVersions
-            // and fireConnectionStateChanged, while the fields above already hold the new
-            // connection.
-            checkLinkTypes();
-            log.info(resourceBundle.getString("ModelPlugin_AllChecksComplete"));
-            // Все проверки пройдены, записываем версии в базу
-            savePropertyGroupVersions();
+            try {
+                // Statistics are switched on and reset on every connect, so the figures shown in the
+                // statistics dialog count only from the current connection.
+                this.sessionFactory.getStatistics().setStatisticsEnabled(true);
+                this.sessionFactory.getStatistics().clear();
+                // Проверим классы дополнительных свойств, которые используются в
+                // базе: для каждого должен быть зарегистрирован класс описателя
+                checkPropertyGroupTypes();
+                // Проверим, соответствует ли версия объявлений в пи версии,
+                // которая хранится в базе данных
+                checkPropertyGroupVersions();
+                // Any check throws an Error or an EDBLogicError, which skips savePropertyGroupVersions
+                // and fireConnectionStateChanged.
+                checkLinkTypes();
+                log.info(resourceBundle.getString("ModelPlugin_AllChecksComplete"));
+                // Все проверки пройдены, записываем версии в базу
+                savePropertyGroupVersions();
+            } catch (RuntimeException | Error ex) {
+                // Отвергнутая база не остаётся подключённой
+                this.connectionParameters = null;
+                this.userDescriptor = null;
+                this.sessionFactory = null;
+                this.specificDB = null;
+                throw ex;
+            }
         }
-        // Listeners are notified after the checks, so a failed check leaves them unnotified even
-        // though sessionFactory is already set.
+        // Listeners are notified after the checks, so a failed check leaves them unnotified and
+        // the plugin disconnected.
         fireConnectionStateChanged();
     }
 
@@ -684,9 +693,11 @@ public class ModelPlugin implements IPlugin, ICompose, IDBObjects,
                 File backupFile = restoreDialog.showForm();
                 if (backupFile != null) {
                     RestoreRunnable task = new RestoreRunnable(ModelPlugin.this, backupFile);
-                    // A new single-thread executor is created for each restore and never shut
-                    // down.
-                    Future<Void> future = Executors.newSingleThreadExecutor().submit(task);
+                    // A new single-thread executor is created for each restore; its thread ends
+                    // once the task is done.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    Future<Void> future = executor.submit(task);
+                    executor.shutdown();
                     ProgressForm progressForm = new ProgressForm(context.getMainForm(), task, new Date(), future);
                     progressForm.showForm();
                     try {

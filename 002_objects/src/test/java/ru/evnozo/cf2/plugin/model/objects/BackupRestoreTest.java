@@ -7,6 +7,7 @@ import static ru.evnozo.cf2.plugin.model.objects.ModelPluginRunner.*;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
@@ -17,9 +18,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -151,6 +155,28 @@ class BackupRestoreTest {
         assertEquals(before, after);
         assertEquals("9", dbVersion());
         assertNotEquals(null, db.getTypeProcessor().addType("После ошибки", null, "П", "", false));
+    }
+
+    @Test
+    void restoreThatFailsPartwayEndsInTheErrorAndKeepsTheData() throws Throwable {
+        File broken = new File(folder, "broken.jar");
+        try (JarFile jar = new JarFile(backup("good.jar"));
+             JarOutputStream out = new JarOutputStream(new FileOutputStream(broken))) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write("journal".equals(entry.getName()) ? "испорчено".getBytes(StandardCharsets.UTF_8)
+                        : jar.getInputStream(entry).readAllBytes());
+            }
+        }
+        db.getTypeProcessor().addType("После копии", null, "П", "", false);
+        setDbVersion("9");
+        List<String> before = dump();
+
+        openRestore(broken);
+        confirmRestore(broken, null);
+        press(windowWithText(bundle("BackupMaker_DBRestoreError")), OK);
+
+        assertEquals(before, dump());
     }
 
     @Test

@@ -78,7 +78,7 @@ class GroupVersionTest {
         String url = newDatabase("older-no");
         prepare(url, "0", false);
 
-        launch(url, MODEL, HSQL, PROJECT_GROUPS);
+        ModelPluginRunner runner = launch(url, MODEL, HSQL, PROJECT_GROUPS);
         Window question = windowWithText(MessageFormat.format(bundle("ModelPlugin_TryToModifyPropertyGroup"),
                 PropertyUtil.getDescriptorByClass(TUParameter.class).getName()));
         EXITS.clear();
@@ -86,6 +86,7 @@ class GroupVersionTest {
         Window error = windowWithText(bundle("ModelPlugin_IncompatiblePropertyGroupVersions"));
         press(error, ResourceBundleHandler.getString("Button_OK"));
         await(() -> EXITS.contains(0));
+        assertFalse(dbObjects(runner.application).isConnected());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ModelPluginRunner extends ProgramRunner {
     public static final String PROJECT_GROUPS = "ru.evnozo.cf2.plugin.model.objects.prop.ProjectPropertyGroupsPlugin";
     public static final String TU = "ru.evnozo.cf2.plugin.model.objects.prop.predefined.TuPlugin";
     public static final String URL_PROPERTY = "hibernate.connection.url";
-    private final Application application = new Application();
+    final Application application = new Application();
     private final List<Throwable> errors = new CopyOnWriteArrayList<>();
     private final Thread thread = new Thread(this::run);
 

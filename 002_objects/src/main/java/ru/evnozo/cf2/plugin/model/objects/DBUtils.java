@@ -125,16 +125,16 @@ public class DBUtils {
 		for (int i = 0; i < parents.size(); i++) {
 			String name = parents.get(i).getName();
 			if (name != null && name.trim().length() > 0) {
+				// The separator goes before a name only when something precedes it, so a skipped
+				// blank name leaves no dangling " > ".
+				if (sb.length() > 0) sb.append(" > ");
 				sb.append("'");
 				sb.append(name);
 				sb.append("'");
-				// The separator is decided by position only, so if the last object is skipped for
-				// a blank name the text ends with " > ".
-				if (i != parents.size() - 1) sb.append(" > ");
 			} else
 				if (processEmptyNames) {
+					if (sb.length() > 0) sb.append(" > ");
 					sb.append("[").append(parents.get(i).getHierarchyElement().getElementClass().getName()).append("]");
-					if (i != parents.size() - 1) sb.append(" > ");
 				}
 		}
 		return sb.toString();

@@ -30,7 +30,8 @@ public class HierarchyProcessor implements IHierarchyProcessor {
 
     @Override
     public void moveHierarchyElement(Long movingElementId, Long newParentId) throws EDBLogicError {
-        // Moving an element into itself is rejected before any session is opened.
+        // Moving an element into itself is rejected before any session is opened; a move under its
+        // own descendant is rejected once the target is read.
         if (movingElementId.equals(newParentId)) {
             throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
         }
@@ -55,6 +56,13 @@ public class HierarchyProcessor implements IHierarchyProcessor {
                 newParent = session.get(HierarchyElement.class, newParentId);
                 if (newParent == null) {
                     throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyProcessor_CantFindTargetElement"), newParentId));
+                }
+                // Moving under one of its own descendants would close a parent cycle, so it is
+                // rejected like a move into itself.
+                for (HierarchyElement ancestor = newParent; ancestor != null; ancestor = ancestor.getParent()) {
+                    if (ancestor.getId().equals(movingElementId)) {
+                        throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
+                    }
                 }
                 // Sibling uniqueness is checked against the target parent's children before the
                 // parent link is changed.
@@ -324,24 +332,24 @@ public class HierarchyProcessor implements IHierarchyProcessor {
     }
 
     /**
-     * Compares against every top-level element, including the moving one when it is already at the
-     * top.
+     * Compares against every other top-level element; the moving one, when it is already at the
+     * top, does not clash with itself.
      */
     private void checkHierarchyElementClassUniqueForTopLevel(Session ses, HierarchyElement cl) {
         List hl = ses.createQuery("from HierarchyElement where parent is null").list();
         for (Object aHl : hl) {
             HierarchyElement h = (HierarchyElement) aHl;
-            if (h.getElementClass().getId().equals(cl.getElementClass().getId()))
+            if (h != cl && h.getElementClass().getId().equals(cl.getElementClass().getId()))
                 throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyElement_DuplicateHierarchyElementAtTopLevel"), cl.getElementClass().getName()));
         }
     }
 
     /**
-     * Uses the parent's loaded child list, not a query.
+     * Uses the parent's loaded child list, not a query; the moving element itself is skipped.
      */
     private void checkHierarchyElementClassUniqueForLevel(HierarchyElement pr, HierarchyElement cl) {
         for (HierarchyElement cld : pr.getChilds()) {
-            if (cld.getElementClass().getId().equals(cl.getElementClass().getId()))
+            if (cld != cl && cld.getElementClass().getId().equals(cl.getElementClass().getId()))
                 throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyProcessor_DuplicateHierarchyElement"), cl.getElementClass().getName(), pr.getElementClass().getName()));
         }
     }

@@ -1,5 +1,7 @@
 package ru.evnozo.cf2.plugin.model.objects;
 
+import java.util.Objects;
+
 /**
  * Equality and hash use only the ids of the object and the parameter, not the instances
  * themselves.
@@ -31,16 +33,15 @@ public class ObjectParameterPair {
 
         if (object != null) {
             if (that.object == null) return false;
-            // Throws NullPointerException if this object's id is null while the other object is
-            // present.
-            if (!object.getId().equals(that.object.getId())) return false;
+            // Ids not yet assigned (null) are compared like any other value, as in hashCode.
+            if (!Objects.equals(object.getId(), that.object.getId())) return false;
         } else {
             if (that.object != null) return false;
         }
 
         if (parameter != null) {
             if (that.parameter == null) return false;
-            if (!parameter.getId().equals(that.parameter.getId())) return false;
+            if (!Objects.equals(parameter.getId(), that.parameter.getId())) return false;
         } else {
             if (that.parameter != null) return false;
         }

@@ -120,6 +120,9 @@ public class ObjectProcessor implements IObjectProcessor {
 				DBUtils.checkObjectCanBeAtTopLevel(curObject, session);
 			}
 			session.save(curObject);
+			// Template links are made in the object's transaction, so they are committed with it
+			// and a failure here undoes the object as well.
+			addLinksByTemplates(session, curObject);
 			session.flush();
 			transaction.commit();
 			// После фиксации транзакции получаем объект в "правильном" виде:
@@ -131,9 +134,8 @@ public class ObjectProcessor implements IObjectProcessor {
 			if (parentObject != null) {
 				session.refresh(parentObject);
 			}
-			// Template links and the lock are applied after the object's transaction is committed.
-			// A failure here surfaces as an exception, but the created object stays stored.
-			addLinksByTemplates(session, curObject);
+			// The lock is applied after the object's transaction is committed. A failure here
+			// surfaces as an exception, but the created object stays stored.
 			if (lockPlugin != null) {
 				lockPlugin.lock(curObject);
 			}
@@ -192,6 +194,8 @@ public class ObjectProcessor implements IObjectProcessor {
 			curObject.setDescription(description);
 			curObject.setParent(parentObject);
 			session.save(curObject);
+			// Template links go into the same transaction as the object, before any commit here.
+			addLinksByTemplates(session, curObject);
 			// Если мы "владелец" транзакции - фиксируем
 			if (transactionOwner) {
 				transaction.commit();
@@ -203,9 +207,6 @@ public class ObjectProcessor implements IObjectProcessor {
 			if (parentObject != null) {
 				session.refresh(parentObject);
 			}
-			// Template links are created after the commit above, so a failure here does not undo
-			// the object that was already committed.
-			addLinksByTemplates(session, curObject);
 			if (lockPlugin != null) {
 				lockPlugin.lock(curObject);
 			}
@@ -615,6 +616,13 @@ public class ObjectProcessor implements IObjectProcessor {
 					if (newParent == null) {
 						throw new EDBLogicError(MessageFormat.format(resourceBundle.getString(
 										"ObjectProcessor_CantFindTargetObject"), newParentId));
+					}
+					// Under its own descendant the object would close a parent cycle.
+					for (CObject ancestor = newParent; ancestor != null; ancestor = ancestor.getParent()) {
+						if (ancestor.getId().equals(objectId)) {
+							throw new EDBLogicError(resourceBundle.getString(
+									"Processors_CantMoveObjectIntoItself"));
+						}
 					}
 					// The returned hierarchy element is the one the object must take under the new
 					// parent. It may differ from its current one.

@@ -377,11 +377,19 @@ public class ParameterProcessor implements IParameterProcessor {
 						session.save(propertyGroup);
 					}
 					session.save(copy);
-					// Id is assigned by save, so it is known before commit.
-					addedParameters.add(copy.getId());
+					// The target's parameter set is inverse and is not refreshed by save, so the copy
+					// is put there by hand and the next copy's suffix is checked against it too.
+					targetType.getParameters().add(copy);
 					transaction.commit();
+					// Only a committed copy counts as added.
+					addedParameters.add(copy.getId());
 				} catch (Throwable throwable) {
 					transaction.rollback();
+					// Entities of the failed copy must not stay in the session and be flushed with
+					// the next one, so the session is cleared and the target (without the copy) read
+					// again.
+					session.clear();
+					targetType = session.get(COClass.class, targetTypeID);
 					parametersErrors.put(parameterId, throwable);
 				}
 			}

@@ -117,7 +117,7 @@ public class TypeProcessor implements ITypeProcessor {
 		checkMethodParameter(name, "name", "addType");
 		DBUtils.checkConnection(dbConnector);
 		try (Session ses = dbConnector.getSession()) {
-			COClass nc = addTypeInSessionContext(ses, name, parentId, description, tagPrefix, onlySuffixInTagName);
+			COClass nc = addTypeInSessionContextQuickly(ses, name, parentId, description, tagPrefix, onlySuffixInTagName);
 			return nc.getId();
 		}
 	}
@@ -307,7 +307,8 @@ public class TypeProcessor implements ITypeProcessor {
 	@Override
 	public void moveType(Long typeId, Long newParentId) throws Throwable {
 		// typeId must not be null, or this throws a NullPointerException. A null newParentId turns
-		// the type into a root type. Only a direct move into itself is rejected here.
+		// the type into a root type. A direct move into itself is rejected here, a move under its
+		// own descendant once the new parent is read.
 		if (typeId.equals(newParentId)) {
 			throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
 		}
@@ -327,6 +328,10 @@ public class TypeProcessor implements ITypeProcessor {
 					// The new parent is read with LockMode.READ for this transaction.
 					pr = (COClass)ses.get(COClass.class, newParentId, LockMode.READ);
 					if (pr==null) throw new EDBLogicError(resourceBundle.getStringFormat("TypeProcessor_CantFindTargetType", newParentId));
+					// Under its own descendant the type would close a parent cycle.
+					for (COClass ancestor = pr; ancestor!=null; ancestor = ancestor.getParent()) {
+						if (ancestor.getId().equals(typeId)) throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
+					}
 				} else pr = null;
 
 				cl.setParent(pr);

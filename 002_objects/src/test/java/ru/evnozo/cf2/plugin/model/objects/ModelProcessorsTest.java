@@ -135,6 +135,7 @@ class ModelProcessorsTest {
         assertError("TypeProcessor_DuplicateTypeName", () -> types.updateType(parent, "Т.Ребёнок", null, null, false), "Т.Ребёнок");
         assertError("TypeProcessor_CantFindParentType", () -> types.addType("Т.Сирота", -1L, null, null, false), -1L);
         assertError("Processors_CantMoveObjectIntoItself", () -> types.moveType(parent, parent));
+        assertError("Processors_CantMoveObjectIntoItself", () -> types.moveType(parent, child));
         assertEquals(Set.of(parent, child), ids(types.getAllChildClasses(get(db, COClass.class, parent))));
         assertEquals("Т.Родитель", get(db, COClass.class, parent).getName());
     }
@@ -177,6 +178,10 @@ class ModelProcessorsTest {
         hierarchy.addHierarchyElement(bay, null);
         assertError("HierarchyElement_DuplicateHierarchyElementAtTopLevel", () -> hierarchy.moveHierarchyElement(bayElement, null), "ИП.Ячейка");
         assertError("Processors_CantMoveObjectIntoItself", () -> hierarchy.moveHierarchyElement(root, root));
+        Long top = hierarchy.addHierarchyElement(types.addType("ИП.Верх", null, null, null, false), null);
+        Long under = hierarchy.addHierarchyElement(bay, top);
+        assertError("Processors_CantMoveObjectIntoItself", () -> hierarchy.moveHierarchyElement(top, under));
+        assertNull(get(db, HierarchyElement.class, top).getParent());
         assertError("HierarchyElement_CantMoveObjectInvalid", () -> hierarchy.moveHierarchyElement(bayElement, other),
                 "'Станция 1' > 'Ячейка 1'");
         assertError("Processors_CantDeleteObjectWithChilds", () -> hierarchy.deleteHierarchyElement(root));
@@ -299,6 +304,7 @@ class ModelProcessorsTest {
         Long extra = inTransaction(session -> parameters.addParameterInTransactionContext(session, derived, ParameterType.BOOL,
                 ParameterOrigin.MEMORY, "Лишний", "X", null).getId());
         parameter(target, "Занятый", "S");
+        Long twin = parameter(types.addType("П.Двойник", null, null, null, false), "Двойник", "U");
         parameters.updateParameter(own, ParameterType.REAL, ParameterOrigin.IN_OUT, "Свой новый", "S", "описание");
         Parameter updated = get(db, Parameter.class, own);
         assertEquals(List.of(ParameterType.REAL, ParameterOrigin.IN_OUT, "Свой новый", "S", "описание", derived), List.of(updated.getType(),
@@ -329,10 +335,12 @@ class ModelProcessorsTest {
         });
         assertEquals(List.of(own), parameters.getAllObjectActualParameters(object.getId()).stream().map(Parameter::getId).toList());
 
-        CopyParametersResult copied = parameters.copyParameters(List.of(inherited, own), get(db, COClass.class, target));
-        assertEquals(Set.of(own), copied.getCopyErrors().keySet());
+        CopyParametersResult copied = parameters.copyParameters(List.of(inherited, own, twin), get(db, COClass.class, target));
+        assertEquals(Set.of(own, twin), copied.getCopyErrors().keySet());
         assertEquals(MessageFormat.format(bundle("ParameterProcessor_DuplicateParameterSuffix"), "Занятый", "П.Цель"),
                 copied.getCopyErrors().get(own).getMessage());
+        assertEquals(MessageFormat.format(bundle("ParameterProcessor_DuplicateParameterSuffix"), "Унаследованный", "П.Цель"),
+                copied.getCopyErrors().get(twin).getMessage());
         Parameter copy = get(db, Parameter.class, copied.getAddedParameterIds().iterator().next());
         assertEquals(List.of(1, "Унаследованный", "U", target), List.of(copied.getAddedParameterIds().size(), copy.getName(),
                 copy.getTagSuffix(), copy.getParentClass().getId()));

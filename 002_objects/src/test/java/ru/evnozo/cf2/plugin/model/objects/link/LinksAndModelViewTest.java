@@ -242,6 +242,7 @@ class LinksAndModelViewTest {
             assertEquals(Set.of(m.getId(), f.mc.getId()), ids(view.allLinkedObjectWithChildren(r, Unique.class)));
             assertEquals(Set.of(new ObjectParameterPair(m, p1)), view.allLinkedParameters(r, ToParameter.class));
             assertEquals(Set.of(new ObjectParameterPair(m, p2)), view.allLinkedParameters(r, p1, Params.class));
+            assertEquals(new ObjectParameterPair(new CObject(), p1), new ObjectParameterPair(new CObject(), p1));
             assertEquals(Set.of(r.getId()), ids(view.getLinkedObjectsToParameter(m, p1, ToParameter.class)));
             Set<Long> holders = ids(view.allObjectHasPropertyGroup(PTKPropertyGroupDescriptor.class));
             assertTrue(holders.contains(r.getId()) && !holders.contains(m.getId()), holders.toString());

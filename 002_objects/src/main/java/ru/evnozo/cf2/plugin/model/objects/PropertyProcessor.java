@@ -245,10 +245,9 @@ public class PropertyProcessor implements IPropertyProcessor {
 		checkCreateObjectParameter(groupDescriptor, "groupDescriptor");
 
 		Parameter parameter = session.get(Parameter.class, parameterId);
-		// cobject is not checked for null; an unknown object id fails below with a
-		// NullPointerException.
 		CObject cobject = session.get(CObject.class, objectID);
 		if (parameter == null) throw new EDBLogicError(resourceBundle.getStringFormat("CantFindParameterByIdError", parameterId));
+		if (cobject == null) throw new EDBLogicError(resourceBundle.getStringFormat("CantFindObjectByIdError", objectID));
 
 		// Проверяем - можно ли добавлять группу (можно ли, же это уже дублирование;
 		// также класс может иметь признак можно\нельзя повторно добавить группу)

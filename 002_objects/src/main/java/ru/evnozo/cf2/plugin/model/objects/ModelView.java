@@ -795,9 +795,7 @@ public class ModelView {
             else
                 objectPropertyOverride = new HashMap<>();
 
-            // The light override table is bulk-loaded only while the field is still null.
-            // Otherwise this branch replaces it with an empty map.
-            if (cacheObjectPropertyOverridesLight && !disableCache && objectPropertyOverridesLight == null)
+            if (cacheObjectPropertyOverridesLight && !disableCache)
                 loadObjectPropertyOverridesLightTable();
             else
                 objectPropertyOverridesLight = new HashMap<>();

@@ -45,7 +45,7 @@ import ru.evnozo.cf2.plugin.model.objects.prop.predefined.TUParameter;
  * Группы свойств, значения, переопределения и скрытия через IPropertyProcessor программы,
  * запущенной со списком ModelPlugin + HsqlPlugin + ProjectPropertyGroupsPlugin.
  */
-class PropertyProcessorTest {
+public class PropertyProcessorTest {
 
     /** Группа со свойствами всех видов (у групп из списка плагинов свойств нет); процессор принимает и незарегистрированный описатель */
     public static class ValuesGroup extends ObjectPropertyGroupDescriptor {

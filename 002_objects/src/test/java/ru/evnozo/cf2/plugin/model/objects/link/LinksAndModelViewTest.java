@@ -30,11 +30,14 @@ import ru.evnozo.cf2.plugin.model.objects.ObjectParameterPair;
 import ru.evnozo.cf2.plugin.model.objects.Parameter;
 import ru.evnozo.cf2.plugin.model.objects.ParameterOrigin;
 import ru.evnozo.cf2.plugin.model.objects.ParameterType;
+import ru.evnozo.cf2.plugin.model.objects.PropertyProcessorTest.ValuesGroup;
 import ru.evnozo.cf2.plugin.model.objects.link.TestLinkPlugin.FromPtk;
 import ru.evnozo.cf2.plugin.model.objects.link.TestLinkPlugin.Params;
 import ru.evnozo.cf2.plugin.model.objects.link.TestLinkPlugin.ToParameter;
 import ru.evnozo.cf2.plugin.model.objects.link.TestLinkPlugin.Unique;
 import ru.evnozo.cf2.plugin.model.objects.link.TestLinkPlugin.Unregistered;
+import ru.evnozo.cf2.plugin.model.objects.prop.CF2Property;
+import ru.evnozo.cf2.plugin.model.objects.prop.ClassPropertyGroup;
 import ru.evnozo.cf2.plugin.model.objects.prop.ObjectPropertyGroupDescriptor;
 import ru.evnozo.cf2.plugin.model.objects.prop.PropertyUtil;
 import ru.evnozo.cf2.plugin.model.objects.prop.predefined.PTKPropertyGroupDescriptor;
@@ -51,6 +54,8 @@ class LinksAndModelViewTest {
     private static Long childElementId;
     private static Parameter p1;
     private static Parameter p2;
+    /** Целое свойство группы типа; у источника из Fixture оно переопределено значением 5 */
+    private static Long overridden;
 
     @BeforeAll
     static void startProgram() throws Throwable {
@@ -61,6 +66,9 @@ class LinksAndModelViewTest {
         childElementId = db.getHierarchyProcessor().addHierarchyElement(typeId, elementId);
         p1 = parameter("П1");
         p2 = parameter("П2");
+        Long group = db.getPropertyProcessor().addPropertyGroup(get(db, COClass.class, typeId),
+                (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(ValuesGroup.class));
+        overridden = get(db, ClassPropertyGroup.class, group).getPropertyByPropertyId(3).getId();
     }
 
     private static Parameter parameter(String name) throws Throwable {
@@ -261,9 +269,11 @@ class LinksAndModelViewTest {
                     ids(view.getP2PLinks(r, p1)), ids(view.getP2PToLinks(m, p2)),
                     ids(view.getLinkedObjectsToParameter(m, p1, ToParameter.class)),
                     view.allLinkedParameters(r, ToParameter.class),
-                    ids(view.allObjectHasPropertyGroupUsingCache(PTKPropertyGroupDescriptor.class)));
+                    ids(view.allObjectHasPropertyGroupUsingCache(PTKPropertyGroupDescriptor.class)),
+                    view.getActualPropertyValue(r, s.get(CF2Property.class, overridden)));
             view.setDisableCache(true);
             List<Object> uncached = answers.get();
+            assertEquals(5L, uncached.get(6));
             view.setDisableCache(false);
             view.clearCache();
             assertEquals(uncached, answers.get());
@@ -273,6 +283,7 @@ class LinksAndModelViewTest {
             view.setCacheP2PLinks(false);
             view.setCacheO2PLinks(false);
             view.setCacheHiddenPropertyGroups(false);
+            view.setCacheObjectPropertyOverrides(false);
             view.clearCache();
             assertEquals(uncached, answers.get());
             view.setCacheO2PLinksForObject(false);
@@ -281,7 +292,7 @@ class LinksAndModelViewTest {
         }
     }
 
-    /** Объекты для ModelView: r и m в корне, ch и mc - их дети; связи от r к m; у r группа ПТК; у m скрыт П2. */
+    /** Объекты для ModelView: r и m в корне, ch и mc - их дети; связи от r к m; у r группа ПТК и переопределённое свойство; у m скрыт П2. */
     private static class Fixture {
         final CObject r, ch, m, mc;
 
@@ -297,6 +308,7 @@ class LinksAndModelViewTest {
             links.addParameterToParameterLink((DBObject) r, p1, m, p2, Params.class);
             db.getPropertyProcessor().addPropertyGroup(r,
                     (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(PTKPropertyGroupDescriptor.class));
+            db.getPropertyProcessor().overridePropertyValue(get(db, CF2Property.class, overridden), r, 5L);
         }
     }
 }

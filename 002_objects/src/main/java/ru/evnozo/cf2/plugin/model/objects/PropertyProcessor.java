@@ -1629,8 +1629,8 @@ public class PropertyProcessor implements IPropertyProcessor {
 			if (!descPropertyIds.isEmpty()) {
 				Map<Integer, CF2PropertyDescriptor> descProperties = pgd.getProperties();
 				for (Integer propertyId : descPropertyIds) {
-					// Each new property is added to every class and object group of this
-					// descriptor, each call in its own transaction.
+					// Each new property is added to every class, object and hierarchy element
+					// group of this descriptor, each call in its own transaction.
 					addNewProperty(session, pgd, descProperties.get(propertyId));
 				}
 			}
@@ -1946,6 +1946,10 @@ public class PropertyProcessor implements IPropertyProcessor {
 			List<PropertyGroup> objectGroups = session.createQuery("FROM ObjectPropertyGroup where group_class=:className", PropertyGroup.class)
 					.setParameter("className", groupDescriptor.getClass().getName()).getResultList();
 			propertyGroups.addAll(objectGroups);
+			// элементы иерархии
+			List<PropertyGroup> hierarchyGroups = session.createQuery("FROM HierarchyElementPropertyGroup where group_class=:className", PropertyGroup.class)
+					.setParameter("className", groupDescriptor.getClass().getName()).getResultList();
+			propertyGroups.addAll(hierarchyGroups);
 		} else {
 			log.warn(resourceBundle.getStringFormat("PropertyGroup_UnknownPropertyGroupDescriptorType", groupDescriptor.getClass().getName()));
 			return;
@@ -2005,7 +2009,8 @@ public class PropertyProcessor implements IPropertyProcessor {
 		String propertyIdQuery = "select prop.id from CF2Property prop" + " where prop.propertyId=:propertyId and"
 				+ " ((prop. "+classPropertyGroupFieldName+" in (select cgt.id from "+classGroupTableName+" cgt "
 				+"           where cgt.groupDescriptorClassH=:groupClass))" + " or (prop."+objectPropertyGroupFieldName+" in " + " (select ogt.id from "+objectGroupTableName+" ogt "
-				+"           where ogt.groupDescriptorClassH=:groupClass)))";
+				+"           where ogt.groupDescriptorClassH=:groupClass))"
+				+ " or (prop.hierarchyElementGroup in (select hgt.id from HierarchyElementPropertyGroup hgt where hgt.groupDescriptorClassH=:groupClass)))";
 		List propertyIds = session.createQuery(propertyIdQuery).setParameter("propertyId", propertyId).setParameter("groupClass", desc.getClass().getName()).list();
 
 		Transaction transaction = session.beginTransaction();
@@ -2037,8 +2042,8 @@ public class PropertyProcessor implements IPropertyProcessor {
 	}
 
 	/**
-	 * Returns any one stored group of the descriptor, class groups before object groups, or null
-	 * when none exist.
+	 * Returns any one stored group of the descriptor, class groups before object groups and object
+	 * groups before hierarchy element groups, or null when none exist.
 	 */
 	private PropertyGroup getPropertyGroup(PropertyGroupDescriptor pgd, Session session) {
 		if (pgd instanceof ObjectPropertyGroupDescriptor) {
@@ -2048,6 +2053,11 @@ public class PropertyProcessor implements IPropertyProcessor {
 				return list.get(0);
 			}
 			list = session.createQuery("from ObjectPropertyGroup cpg where cpg.groupDescriptorClassH = :name", PropertyGroup.class).setParameter("name", pgd.getClass().getName())
+					.getResultList();
+			if (!list.isEmpty()) {
+				return list.get(0);
+			}
+			list = session.createQuery("from HierarchyElementPropertyGroup cpg where cpg.groupDescriptorClassH = :name", PropertyGroup.class).setParameter("name", pgd.getClass().getName())
 					.getResultList();
 			if (!list.isEmpty()) {
 				return list.get(0);

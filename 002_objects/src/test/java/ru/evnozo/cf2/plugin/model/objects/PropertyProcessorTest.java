@@ -81,6 +81,10 @@ public class PropertyProcessorTest {
     public static class ChangedGroup extends ValuesGroup {
     }
 
+    /** Та же группа, в базе - только у элементов иерархии */
+    public static class HierarchyOnlyGroup extends ValuesGroup {
+    }
+
     static ObjectPropertyGroupDescriptor PTK;
     static ParameterPropertyGroupDescriptor TU;
     static ObjectPropertyGroupDescriptor VALUES;
@@ -350,25 +354,44 @@ public class PropertyProcessorTest {
         ObjectPropertyGroupDescriptor upgraded = (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(UpgradedGroup.class);
         Long classGroup = pp.addPropertyGroup(type, upgraded);
         Long objectGroup = pp.addPropertyGroup(object(type()), upgraded);
-        // старая версия группы: без свойства 6, но со свойством 9, которого в описателе уже нет
-        try (Session s = db.getSession()) {
-            Transaction tx = s.beginTransaction();
-            for (PropertyGroup group : List.of(s.get(ClassPropertyGroup.class, classGroup), s.get(ObjectPropertyGroup.class, objectGroup))) {
-                s.delete(group.getPropertyByPropertyId(6));
-                CF2Property old = new CF2Property();
-                old.setPropertyId(9);
-                old.setStringValue("старое");
-                if (group instanceof ClassPropertyGroup) old.setClassGroup(group); else old.setObjectGroup(group);
-                s.save(old);
-            }
-            tx.commit();
-        }
+        Long heGroup = pp.addHierarchyElementPropertyGroup(object(type()).getHierarchyElement(), upgraded);
+        olderVersion(get(db, ClassPropertyGroup.class, classGroup), get(db, ObjectPropertyGroup.class, objectGroup), get(db, HierarchyElementPropertyGroup.class, heGroup));
         pp.overridePropertyValue(property(ClassPropertyGroup.class, classGroup, 9), obj, "пер");
 
         pp.tryToUpgradeGroup(upgraded);
 
-        for (PropertyGroup group : List.of(get(db, ClassPropertyGroup.class, classGroup), get(db, ObjectPropertyGroup.class, objectGroup))) {
-            assertEquals(Set.of(1, 2, 3, 4, 5, 6), group.getProperties().stream().map(CF2Property::getPropertyId).collect(Collectors.toSet()));
+        assertUpgraded(get(db, ClassPropertyGroup.class, classGroup), get(db, ObjectPropertyGroup.class, objectGroup), get(db, HierarchyElementPropertyGroup.class, heGroup));
+
+        // группы описателя только у элементов иерархии обновляются так же
+        ObjectPropertyGroupDescriptor hierarchyOnly = (ObjectPropertyGroupDescriptor) PropertyUtil.getDescriptorByClass(HierarchyOnlyGroup.class);
+        Long onlyGroup = pp.addHierarchyElementPropertyGroup(object(type()).getHierarchyElement(), hierarchyOnly);
+        olderVersion(get(db, HierarchyElementPropertyGroup.class, onlyGroup));
+        pp.tryToUpgradeGroup(hierarchyOnly);
+        assertUpgraded(get(db, HierarchyElementPropertyGroup.class, onlyGroup));
+    }
+
+    /** Старая версия групп: без свойства 6, но со свойством 9, которого в описателе уже нет */
+    static void olderVersion(PropertyGroup... groups) throws Throwable {
+        try (Session s = db.getSession()) {
+            Transaction tx = s.beginTransaction();
+            for (PropertyGroup detached : groups) {
+                PropertyGroup group = s.get(detached.getClass(), detached.getId());
+                s.delete(group.getPropertyByPropertyId(6));
+                CF2Property old = new CF2Property();
+                old.setPropertyId(9);
+                old.setStringValue("старое");
+                if (group instanceof ClassPropertyGroup) old.setClassGroup(group);
+                else if (group instanceof ObjectPropertyGroup) old.setObjectGroup(group);
+                else old.setHierarchyElementGroup(group);
+                s.save(old);
+            }
+            tx.commit();
+        }
+    }
+
+    static void assertUpgraded(PropertyGroup... groups) {
+        for (PropertyGroup group : groups) {
+            assertEquals(Set.of(1, 2, 3, 4, 5, 6), group.getProperties().stream().map(CF2Property::getPropertyId).collect(Collectors.toSet()), group.getClass().getSimpleName());
             assertEquals("А", group.getPropertyByPropertyId(6).getStringValue());
         }
     }

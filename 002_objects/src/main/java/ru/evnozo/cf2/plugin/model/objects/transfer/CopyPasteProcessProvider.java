@@ -90,7 +90,11 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
     @Override
     public Set<O2PLink> allO2PLinks(DBObject cobject) throws IllegalArgumentException {
         checkDBObjectType(cobject);
-        List<O2PLink> links = session.createQuery("SELECT l FROM O2PLink AS l WHERE l.toObject.id = (:o_id) OR l.fromObject.id = (:o_id)", O2PLink.class)
+        // A CObject is matched on the object ends and a COClass on the class ends.
+        String sql = (cobject instanceof CObject)
+                ? "SELECT l FROM O2PLink AS l WHERE l.toObject.id = (:o_id) OR l.fromObject.id = (:o_id)"
+                : "SELECT l FROM O2PLink AS l WHERE l.toClass.id = (:o_id) OR l.fromClass.id = (:o_id)";
+        List<O2PLink> links = session.createQuery(sql, O2PLink.class)
                 .setParameter("o_id", cobject.getId())
                 .getResultList();
         return new HashSet<>(links);
@@ -166,10 +170,9 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
                     .setParameter("O_id", cobject.getId())
                     .getResultList();
         } else if (cobject instanceof COClass) {
-            // For a COClass this uses the same object-side query as the CObject branch, so it
-            // matches links whose object id equals the class id, not links whose class end is this
-            // class.
-            links = session.createQuery("FROM P2PLink l WHERE (l.toObject.id = (:O_id) AND l.toClass IS NULL) OR (l.fromObject.id = (:O_id) AND l.fromClass IS NULL)", P2PLink.class)
+            // For a COClass the class ends are matched, so the links whose class end is this class
+            // are returned.
+            links = session.createQuery("FROM P2PLink l WHERE (l.toClass.id = (:O_id) AND l.toObject IS NULL) OR (l.fromClass.id = (:O_id) AND l.fromObject IS NULL)", P2PLink.class)
                     .setParameter("O_id", cobject.getId())
                     .getResultList();
         }

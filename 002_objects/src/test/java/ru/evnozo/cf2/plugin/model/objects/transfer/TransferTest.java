@@ -10,6 +10,7 @@ import static ru.evnozo.cf2.plugin.model.objects.ModelPluginRunner.*;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,8 +40,10 @@ import ru.evnozo.cf2.plugin.model.objects.prop.PropertyUtil;
 import ru.evnozo.cf2.plugin.model.objects.prop.predefined.ManualInputPropertyGroupDescriptor;
 import ru.evnozo.cf2.plugin.model.objects.prop.predefined.PTKPropertyGroupDescriptor;
 import ru.evnozo.cf2.plugin.model.objects.prop.predefined.TUParameter;
+import ru.evnozo.cf2.plugin.model.objects.transfer.cont.CF2ClassesTreeContainer;
 import ru.evnozo.cf2.plugin.model.objects.transfer.cont.CF2TreeContainer;
 import ru.evnozo.cf2.plugin.model.objects.transfer.cont.LinkContainer;
+import ru.evnozo.cf2.plugin.model.objects.transfer.cont.ParameterContainer;
 import ru.evnozo.cf2.plugin.model.objects.transfer.ent.O2OLinkEntry;
 import ru.evnozo.cf2.plugin.model.objects.transfer.ent.O2PLinkEntry;
 import ru.evnozo.cf2.plugin.model.objects.transfer.ent.ObjectPropertyGroupEntry;
@@ -190,6 +193,84 @@ class TransferTest {
     }
 
     @Test
+    void linkContainersLookForTheLinkBetweenTheEndsFoundAtTheTarget() throws Throwable {
+        CObject a = object(null, heCab, "A"), m = object(a, heMod, "M"), n = object(a, heMod, "N"), k = object(m, heCh, "K");
+        Long o2o = db.getLinkProcessor().addObjectToObjectLink(m, a, TestLinkPlugin.O2O.class);
+        Long o2oOfN = db.getLinkProcessor().addObjectToObjectLink(n, a, TestLinkPlugin.O2O.class);
+        Long p2p = db.getLinkProcessor().addParameterToParameterLink(m, in, k, val, TestLinkPlugin.P2P.class);
+        Long p2pOfN = db.getLinkProcessor().addParameterToParameterLink(n, in, k, val, TestLinkPlugin.P2P.class);
+        CObject mm = get(db, CObject.class, m.getId());
+
+        copy(new O2OLinkEntry(mm, get(db, O2OLink.class, o2o)));
+        assertEquals(o2oOfN, findFrom(n, (LinkContainer) processor.getFromClipboard(ITransferProcessor.O2O_LINK_FLAVOR)));
+        copy(new P2PLinkEntry(mm, in, get(db, P2PLink.class, p2p)));
+        assertEquals(p2pOfN, findFrom(n, (LinkContainer) processor.getFromClipboard(ITransferProcessor.P2P_LINK_FLAVOR)));
+    }
+
+    @Test
+    void classLinksAreFoundByTheClassEndsAndPackingLeavesTheClassLinksAsTheyAre() throws Throwable {
+        COClass src = get(db, COClass.class, db.getTypeProcessor().addType("Источник", null, "", "SRC", false));
+        COClass blk = get(db, COClass.class, db.getTypeProcessor().addType("Блок", null, "", "BLK", false));
+        Parameter bIn = get(db, Parameter.class, db.getParameterProcessor().addParameter(blk.getId(), ParameterType.INT, ParameterOrigin.IN, "Вход", "BIN", ""));
+        Parameter bOut = get(db, Parameter.class, db.getParameterProcessor().addParameter(blk.getId(), ParameterType.INT, ParameterOrigin.OUT, "Выход", "BOUT", ""));
+        Long o2o = db.getLinkProcessor().addObjectToObjectLink(src, blk, TestLinkPlugin.O2O.class);
+        Long o2p = db.getLinkProcessor().addObjectToParameterLink(src, blk, bIn, TestLinkPlugin.O2P.class);
+        Long p2p = db.getLinkProcessor().addParameterToParameterLink(blk, bOut, blk, bIn, TestLinkPlugin.P2P.class);
+
+        CopyPasteProcessProvider provider = provider();
+        try {
+            assertEquals(Set.of(o2p), ids(provider.allO2PLinks(blk)));
+            assertEquals(Set.of(p2p), ids(provider.allP2PLinks(blk)));
+            new CF2ClassesTreeContainer().pack(blk, provider);
+            COClass loaded = provider.getSession().load(COClass.class, blk.getId());
+            assertEquals(List.of(Set.of(), Set.of(o2o)), List.of(ids(loaded.getLinksFrom()), ids(loaded.getLinksTo())));
+        } finally {
+            provider.closeSession();
+        }
+    }
+
+    @Test
+    void classHidingAnInheritedParameterKeepsItHiddenWhenPasted() throws Throwable {
+        Long box = db.getTypeProcessor().addType("Корпус", null, "", "BOX", false);
+        Long pwr = db.getParameterProcessor().addParameter(box, ParameterType.INT, ParameterOrigin.IN, "Питание", "PWR", "");
+        Long lid = db.getTypeProcessor().addType("Крышка", box, "", "LID", false);
+        db.getTypeProcessor().hideParameter(lid, pwr);
+        Long store1 = db.getTypeProcessor().addType("Склад 1", null, "", null, false);
+        Long store2 = db.getTypeProcessor().addType("Склад 2", null, "", null, false);
+
+        copy(get(db, COClass.class, box));
+        assertEquals("", paste(get(db, COClass.class, store1), null).getErrors());
+        CF2ClassesTreeContainer classes = new CF2ClassesTreeContainer();
+        CopyPasteProcessProvider provider = provider();
+        classes.pack(get(db, COClass.class, lid), provider);
+        provider.closeSession();
+        provider = provider();
+        assertEquals("", classes.unPack(get(db, COClass.class, store2), provider).getErrors());
+        provider.closeSession();
+
+        for (Long store : List.of(store1, store2)) {
+            COClass box2 = (COClass) single("from COClass c where c.parent.id = ?1", store);
+            COClass lid2 = (COClass) single("from COClass c where c.parent.id = ?1", box2.getId());
+            Parameter pwr2 = (Parameter) single("from Parameter p where p.parentClass.id = ?1", box2.getId());
+            assertEquals(List.of(pwr2), List.copyOf(get(db, COClass.class, lid2.getId()).getHiddenParameters()));
+        }
+    }
+
+    @Test
+    void parameterWithoutSuffixIsFoundByItsContainer() throws Throwable {
+        Long sensor = db.getTypeProcessor().addType("Датчик", null, "", "SNS", false);
+        Parameter p = get(db, Parameter.class, db.getParameterProcessor().addParameter(sensor, ParameterType.INT, ParameterOrigin.IN, "Без суффикса", null, ""));
+        CopyPasteProcessProvider provider = provider();
+        try {
+            ParameterContainer container = new ParameterContainer();
+            container.pack(p, provider);
+            assertEquals(p.getId(), provider.findEqual(container).getId());
+        } finally {
+            provider.closeSession();
+        }
+    }
+
+    @Test
     void cancelledCopyLeavesTheClipboardAndCancelledPasteAddsNothing() throws Throwable {
         CObject a = object(null, heCab, "A"), b = object(null, heCab, "B"), m = object(a, heMod, "M");
         processor.copyToClipboard(new StringSelection("прежнее"));
@@ -224,6 +305,17 @@ class TransferTest {
         CopyPasteProcessProvider provider = provider();
         assertEquals(id, provider.findEqual((LinkContainer) processor.getFromClipboard(flavor)).getId());
         provider.closeSession();
+    }
+
+    /** Ищет в базе связь из буфера, когда её начало вставлено как объект from. */
+    private static Long findFrom(CObject from, LinkContainer link) {
+        CopyPasteProcessProvider provider = provider();
+        try {
+            provider.updateUnPackedMap(link.getFromObject(), from);
+            return provider.findEqual(link).getId();
+        } finally {
+            provider.closeSession();
+        }
     }
 
     private static CopyPasteProcessProvider provider() {

@@ -348,12 +348,12 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 		List<LinkContainer> result = new ArrayList<LinkContainer>();
 		Set<O2OLink> ownerLinks = new HashSet<O2OLink>();
 		if(owner instanceof CObject) {
-			ownerLinks = ((CObject)owner).getLinksFrom();
-			// The outgoing and incoming link sets are merged into the set returned by
-			// getLinksFrom, so that set itself receives the incoming links.
+			// The outgoing and incoming link sets are merged into a set of its own, so the
+			// entity's persistent collections stay unchanged.
+			ownerLinks.addAll(((CObject)owner).getLinksFrom());
 			ownerLinks.addAll(((CObject)owner).getLinksTo());
 		} else if (owner instanceof COClass) {
-			ownerLinks = ((COClass)owner).getLinksFrom();
+			ownerLinks.addAll(((COClass)owner).getLinksFrom());
 			ownerLinks.addAll(((COClass)owner).getLinksTo());
 		}
 		
@@ -543,12 +543,11 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 							}
 						}
 						paramPGs.put(new Pair<COClassContainer, ParameterContainer>(container, entry.getValue()), list);
-						// The same willHide set is stored for the class once per parameter entry;
-						// with no packed parameters, or with copyGroups off, no hidden-parameter
-						// entry is stored for the class at all.
-						hidenParams.put(container,willHide);
 					}
 				}
+				// The hidden parameters are stored for the class whether or not groups are copied
+				// or any parameter was packed.
+				hidenParams.put(container,willHide);
 				params.put(container, new ArrayList<ParameterContainer>(paramList.values()));
 				// Parameter links are packed only when groups and links are both copied, mirroring
 				// the nesting used for class links.

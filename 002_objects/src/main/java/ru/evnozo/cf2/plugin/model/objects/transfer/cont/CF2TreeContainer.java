@@ -799,12 +799,11 @@ public class CF2TreeContainer extends CF2TransferContainer {
                             }
                         }
                         paramPGs.put(new Pair<DBObjectContainer, ParameterContainer>(container, paramList.get(p)), list);
-                        // Executed once per parameter with the same key and set, so only the last
-                        // put matters; when no parameter was packed, hidden parameters of a class
-                        // are not recorded at all.
-                        hidenParams.put(container, willHide);
                     }
                 }
+                // Hidden parameters of the class are recorded whether or not groups are copied or
+                // any parameter was packed.
+                hidenParams.put(container, willHide);
                 // Class parameters are stored by owner container for the parameter pass in
                 // doUnPack.
                 params.put(container, new ArrayList<ParameterContainer>(paramList.values()));

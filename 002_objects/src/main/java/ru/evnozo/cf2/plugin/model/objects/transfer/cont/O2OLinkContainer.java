@@ -165,8 +165,8 @@ public class O2OLinkContainer extends LinkContainer {
       
       List<DBObject> list = session.createQuery("FROM O2OLink l "
           + "Where " + toSQL + "AND" + fromSQL + "AND l.descriptorClassH = :className", DBObject.class)
-          .setParameter("toId", toObject.getId())
-          .setParameter("fromId", fromObject.getId())
+          .setParameter("toId", to.getId())
+          .setParameter("fromId", from.getId())
           .setParameter("className", getLinkClassName())
           .getResultList();
       if (! list.isEmpty()) {

@@ -360,9 +360,9 @@ public class P2PLinkContainer extends O2PLinkContainer
 			{
 				toSQL = " l.toClass.id = :toId ";
 			}
-			// Object ids are taken from the packed containers, while parameter ids come from the
-			// parameters just found in the database.
-			List<DBObject> list = session.createQuery("FROM P2PLink l Where " + toSQL + "AND" + fromSQL + "AND l.toParameter.id = :toParamId AND l.fromParameter.id = :fromParamId AND l.descriptorClassH = :className", DBObject.class).setParameter("toId", toObject.getId()).setParameter("fromId", fromObject.getId()).setParameter("toParamId", toParam.getId()).setParameter("fromParamId", fromParam.getId()).setParameter("className", getLinkClassName()).getResultList();
+			// Object and parameter ids both come from the objects and parameters just found in the
+			// database.
+			List<DBObject> list = session.createQuery("FROM P2PLink l Where " + toSQL + "AND" + fromSQL + "AND l.toParameter.id = :toParamId AND l.fromParameter.id = :fromParamId AND l.descriptorClassH = :className", DBObject.class).setParameter("toId", to.getId()).setParameter("fromId", from.getId()).setParameter("toParamId", toParam.getId()).setParameter("fromParamId", fromParam.getId()).setParameter("className", getLinkClassName()).getResultList();
 			if (!list.isEmpty())
 			{
 				DBObject[] result = new DBObject[list.size()];

@@ -228,8 +228,9 @@ public class ParameterContainer extends DBObjectContainer
 	public DBObject[] findEqual(ITransferProcessProvider provider)
 	{
 		Session session = provider.getSession();
-		// The id is not part of the match; type and origin are compared in their string forms.
-		List<?> list = session.createQuery("FROM Parameter p WHERE p.typeH = :type AND p.name = :name AND p.originH = :origin AND p.tagSuffix = :sfx").setParameter("type", this.getType().toString()).setParameter("name", this.getName()).setParameter("origin", this.getOriginH()).setParameter("sfx", this.getTagSuffix()).list();
+		// The id is not part of the match; type and origin are compared in their string forms, and
+		// two null suffixes count as equal.
+		List<?> list = session.createQuery("FROM Parameter p WHERE p.typeH = :type AND p.name = :name AND p.originH = :origin AND (p.tagSuffix = :sfx OR (p.tagSuffix IS NULL AND :sfx IS NULL))").setParameter("type", this.getType().toString()).setParameter("name", this.getName()).setParameter("origin", this.getOriginH()).setParameter("sfx", this.getTagSuffix()).list();
 		DBObject[] result = new DBObject[list.size()];
 		for (int i = 0; i < list.size(); i++)
 		{

@@ -295,11 +295,11 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
     }
 
     /**
-     * This overload has no null check, so an unmatched owner fails inside the CObject overload
-     * when getId() is called on null.
+     * Like the sibling overloads, an unmatched owner gives null.
      */
     public Set<PropertyGroup> getEqualGroup(PropertyGroupContainer container, CObjectContainer equlaOwner) {
         CObject owner = (CObject) findEqual(equlaOwner);
+        if (owner==null) return null;
 
         return getEqualGroup(container, owner);
     }
@@ -420,8 +420,8 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
     @Override
     public Parameter getEqualParameter(ParameterContainer equalParameter, DBObjectContainer inEqualObject) {
         DBObject owner = findEqual(inEqualObject);
-        // If the owner is not found, null is passed on, and allActualParameters then throws
-        // NullPointerException from getClass().
+        // If the owner is not found, there is no parameter to return.
+        if (owner==null) return null;
         return getEqualParameter(equalParameter, owner);
     }
 

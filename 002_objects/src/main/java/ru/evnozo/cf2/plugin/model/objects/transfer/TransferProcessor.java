@@ -66,8 +66,8 @@ public class TransferProcessor implements ITransferProcessor {
                     // they are; a packing failure skips only that object.
                     if (provider.containsContainerFor(obj))
                         try {
-                            // packObject may return null after a Hibernate error, and that null is
-                            // still added.
+                            // A Hibernate error while packing comes as ETransferException and
+                            // skips the object.
                             tc.addObject(packObject(obj, provider));
                         } catch (ETransferException e) {
                             log.warn("Ошибка при обработке копируемого объекта:\n{}", LoggingUtils.dumpThrowable(e));
@@ -132,11 +132,12 @@ public class TransferProcessor implements ITransferProcessor {
                 pack.pack(src, provider);
                 return pack;
             } catch (HibernateException e) {
-                // A Hibernate failure is logged and not thrown, so the caller gets null.
+                // A Hibernate failure is logged and thrown on, so nothing is copied as a success.
                 log.warn("Ошибка Hibernate\n" + LoggingUtils.dumpThrowable(e));
+                throw new ETransferException("Ошибка при работе с БД", e);
             }
         }
-        // Both a null src and a Hibernate failure end here.
+        // Only a null src ends here.
         return null;
     }
 

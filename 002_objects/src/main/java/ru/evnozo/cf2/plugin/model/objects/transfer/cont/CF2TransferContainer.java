@@ -86,19 +86,17 @@ public abstract class CF2TransferContainer
 	 */
 	private void readObject(ObjectInputStream in) throws IOException
 	{
+		// The transient field is null in a freshly deserialized instance, so the logger is
+		// recreated first and is there for the error below.
+		log = LoggerFactory.getLogger(getClass().getName());
 		try
 		{
 			in.defaultReadObject();
 		}
 		catch(ClassNotFoundException e)
 		{
-			// The field log is still null here during deserialization, so this call cannot reach a
-			// logger.
 			log.warn("Ошибка при сериализации контейнера\n{}", LoggingUtils.dumpThrowable(e));
 			throw new IOException("Ошибка при сериализации.", e);
 		}
-		// This runs after defaultReadObject, because the transient field is null in a freshly
-		// deserialized instance.
-		log = LoggerFactory.getLogger(getClass().getName());
 	}
 }

@@ -156,8 +156,9 @@ public class COClassContainer extends DBObjectContainer
 		}
 		catch(HibernateException e)
 		{
-			log.warn("Ошибка Hibernate:\n{}" + LoggingUtils.dumpThrowable(e));
-			return new DBObject[0];
+			// The error is thrown on, so a failed lookup is not taken for a missing class.
+			log.warn("Ошибка Hibernate:\n{}", LoggingUtils.dumpThrowable(e));
+			throw e;
 		}
 		DBObject[] result = new DBObject[list.size()];
 		for(int i=0; i< list.size(); i++)

@@ -201,12 +201,11 @@ public class CObjectContainer extends DBObjectContainer
 		if(obj instanceof CObjectContainer)
 		{
 			CObjectContainer cobject = (CObjectContainer) obj;
-			// The && binds tighter than ||, so hierarchyElement is compared only when techNumber
-			// is not null.
+			// hierarchyElement is compared whether or not techNumber is null, as in hashCode.
 			return  cobject.getId().equals(this.getId()) &&
 					cobject.getName().equals(name) &&
 							( techNumber == null && cobject.getTechNumber() == null  ||
-									(techNumber != null && techNumber.equals(cobject.getTechNumber())) && hierarchyElement.equals(cobject.getHierarchyElement()));
+									(techNumber != null && techNumber.equals(cobject.getTechNumber()))) && hierarchyElement.equals(cobject.getHierarchyElement());
 		}
 		return false;
 	}

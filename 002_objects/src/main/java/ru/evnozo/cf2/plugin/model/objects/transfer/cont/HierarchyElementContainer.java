@@ -156,7 +156,7 @@ public class HierarchyElementContainer
 		}
 		catch(HibernateException e)
 		{
-			log.warn("Ошибка Hibernate:\n{}" + LoggingUtils.dumpThrowable(e));
+			log.warn("Ошибка Hibernate:\n{}", LoggingUtils.dumpThrowable(e));
 			return new DBObject[0];
 		}
 		Object obj;

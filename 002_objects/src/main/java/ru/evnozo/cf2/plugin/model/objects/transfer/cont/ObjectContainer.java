@@ -87,7 +87,9 @@ public abstract class ObjectContainer extends AbstractTransferContainer {
 	 * @throws IOException
 	 */
 	private void readObject(final ObjectInputStream in) throws IOException {		
-		
+		// After deserialization the transient logger is null, so it is recreated first and is
+		// there for the error below.
+		log = LoggerFactory.getLogger(this.getClass().getName());
 		try {
 			// A ClassNotFoundException during reading is rethrown as IOException, the only checked
 			// exception this method declares.
@@ -97,9 +99,5 @@ public abstract class ObjectContainer extends AbstractTransferContainer {
 			IOException exc = new IOException("Ошибка при сериализации.", e);
 			throw exc;
 		}
-	
-		// After deserialization the transient logger is null, so it is recreated before the
-		// container is used.
-		log = LoggerFactory.getLogger(this.getClass().getName());
 	}
 }

@@ -38,7 +38,8 @@ public class TransferContainer implements Transferable, Serializable {
      */
     public boolean addObject(Object obj) {
 	if (data.add(obj)) {
-	    // Flavors are only added here; stringFlavor appears only after a rebuild in removeObject.
+	    // stringFlavor is offered as well, as after a rebuild in removeObject.
+	    flavors.add(DataFlavor.stringFlavor);
 	    registerFlavor(obj);
 	    return true;
 	}

@@ -199,12 +199,16 @@ class TransferTest {
         Long o2oOfN = db.getLinkProcessor().addObjectToObjectLink(n, a, TestLinkPlugin.O2O.class);
         Long p2p = db.getLinkProcessor().addParameterToParameterLink(m, in, k, val, TestLinkPlugin.P2P.class);
         Long p2pOfN = db.getLinkProcessor().addParameterToParameterLink(n, in, k, val, TestLinkPlugin.P2P.class);
+        Long o2p = db.getLinkProcessor().addObjectToParameterLink(m, k, val, TestLinkPlugin.O2P.class);
+        Long o2pOfN = db.getLinkProcessor().addObjectToParameterLink(n, k, val, TestLinkPlugin.O2P.class);
         CObject mm = get(db, CObject.class, m.getId());
 
         copy(new O2OLinkEntry(mm, get(db, O2OLink.class, o2o)));
         assertEquals(o2oOfN, findFrom(n, (LinkContainer) processor.getFromClipboard(ITransferProcessor.O2O_LINK_FLAVOR)));
         copy(new P2PLinkEntry(mm, in, get(db, P2PLink.class, p2p)));
         assertEquals(p2pOfN, findFrom(n, (LinkContainer) processor.getFromClipboard(ITransferProcessor.P2P_LINK_FLAVOR)));
+        copy(new O2PLinkEntry(mm, null, get(db, O2PLink.class, o2p)));
+        assertEquals(o2pOfN, findFrom(n, (LinkContainer) processor.getFromClipboard(ITransferProcessor.O2P_LINK_FLAVOR)));
     }
 
     @Test
@@ -224,6 +228,11 @@ class TransferTest {
             new CF2ClassesTreeContainer().pack(blk, provider);
             COClass loaded = provider.getSession().load(COClass.class, blk.getId());
             assertEquals(List.of(Set.of(), Set.of(o2o)), List.of(ids(loaded.getLinksFrom()), ids(loaded.getLinksTo())));
+            CObject target = object(null, heCab, "Цель"), from = object(null, heCab, "Начало");
+            Long toTarget = db.getLinkProcessor().addObjectToObjectLink(from, target, TestLinkPlugin.O2O.class);
+            new CF2TreeContainer().pack(target, provider);
+            CObject packed = provider.getSession().load(CObject.class, target.getId());
+            assertEquals(List.of(Set.of(), Set.of(toTarget)), List.of(ids(packed.getLinksFrom()), ids(packed.getLinksTo())));
         } finally {
             provider.closeSession();
         }

@@ -120,11 +120,12 @@ public class CF2TreeContainer extends CF2TransferContainer {
     private List<LinkContainer> packObjectLinkList(DBObject owner, ITransferProcessProvider provider) {
         Set<O2OLink> link1 = new HashSet<O2OLink>();
         if (owner instanceof CObject) {
-            // The set returned by getLinksFrom is extended in place with getLinksTo.
-            link1 = ((CObject)owner).getLinksFrom();
+            // The outgoing and incoming links are gathered in a set of its own, so the entity's
+            // persistent collections stay unchanged.
+            link1.addAll(((CObject)owner).getLinksFrom());
             link1.addAll(((CObject)owner).getLinksTo());
         } else if (owner instanceof COClass) {
-            link1 = ((COClass)owner).getLinksFrom();
+            link1.addAll(((COClass)owner).getLinksFrom());
             link1.addAll(((COClass)owner).getLinksTo());
         }
         List<LinkContainer> result = new ArrayList<>();

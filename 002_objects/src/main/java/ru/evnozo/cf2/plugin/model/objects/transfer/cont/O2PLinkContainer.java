@@ -289,7 +289,7 @@ public class O2PLinkContainer extends O2OLinkContainer {
 					
 			List<DBObject> list = s.createQuery(
 					"FROM O2PLink l Where " + toSQL + "AND" + fromSQL + "AND l.toParameter.id = :paramId AND l.descriptorClassH = :className",
-					DBObject.class).setParameter("toId", toObject.getId()).setParameter("fromId", fromObject.getId())
+					DBObject.class).setParameter("toId", to.getId()).setParameter("fromId", from.getId())
 					.setParameter("paramId", toParam.getId()).setParameter("className", getLinkClassName()).getResultList();
 
 			

@@ -393,7 +393,7 @@ public class Application implements IApplicationContext {
     private void makeMainMenu() {
         log.info(resourceBundleWrapper.getString("Application_MakeMainMenu"));
 
-        MainMenuNode controlNode = new MainMenuNode(MenuBuilder.MENU_CONTROL, 0);
+        MainMenuNode controlNode = new MainMenuNode(MenuBuilder.MENU_CONTROL, MenuBuilder.MENU_CONTROL_WEIGHT);
 
         MainMenuItem exitItem = new MainMenuItem();
         exitItem.name = resourceBundleWrapper.getString("Application_Exit");
@@ -404,7 +404,7 @@ public class Application implements IApplicationContext {
         controlNode.subElements.add(exitItem);
 
 
-        MainMenuNode optionsNode = new MainMenuNode(MenuBuilder.MENU_OPTIONS, 10);
+        MainMenuNode optionsNode = new MainMenuNode(MenuBuilder.MENU_OPTIONS, MenuBuilder.MENU_OPTIONS_WEIGHT);
 
         MainMenuItem logOptionsItem = new MainMenuItem();
         logOptionsItem.name = resourceBundleWrapper.getString("Applocation_LogOptions");
@@ -413,8 +413,7 @@ public class Application implements IApplicationContext {
         optionsNode.subElements.add(logOptionsItem);
 
 
-        String help = MenuBuilder.MENU_HELP;
-        MainMenuNode helpNode = new MainMenuNode(help, 10000);
+        MainMenuNode helpNode = new MainMenuNode(MenuBuilder.MENU_HELP, MenuBuilder.MENU_HELP_WEIGHT);
 
         mainMenuDefinition.subElements.add(controlNode);
         mainMenuDefinition.subElements.add(optionsNode);

@@ -163,12 +163,12 @@ public class PluginListForm extends MainFormPattern {
 
       private String loadPluginListNameFromPreferences() {
           Preferences pref = Preferences.userNodeForPackage(this.getClass());
-          return pref.get("LastSelectedPluginList", null);
+          return pref.get(LAST_SELECTED_PLUGIN_LIST_PREF_KEY, null);
       }
 
       private void savePluginListNameIntoPreferences(String pluginListName) {
           Preferences pref = Preferences.userNodeForPackage(this.getClass());
-          pref.put("LastSelectedPluginList", pluginListName);
+          pref.put(LAST_SELECTED_PLUGIN_LIST_PREF_KEY, pluginListName);
       }
 
       private File findFileByName(List<File> files, String fileName) {
@@ -273,7 +273,7 @@ public class PluginListForm extends MainFormPattern {
            */
           public void valueChanged(ListSelectionEvent e) {
               File selectedFile = (File)PluginListForm.this.pluginList.getSelectedValue();
-              PluginListForm.this.descriptionArea.setText((String)PluginListForm.this.files.get(selectedFile));
+              PluginListForm.this.descriptionArea.setText(PluginListForm.this.files.get(selectedFile));
           }
       }
 }

@@ -47,7 +47,7 @@ public class CF2Property extends AbstractProperty {
         try {
             PropertyGroupDescriptor dsk = group.getDescriptor();
             // Returns null when the group descriptor has no entry for this id.
-            return (CF2PropertyDescriptor) dsk.getProperties().get(propertyId);
+            return dsk.getProperties().get(propertyId);
         } catch (Throwable e) {
             throw new ECF2Error(e);
         }

@@ -58,7 +58,7 @@ public class CF2MainForm extends BasicMainForm {
        */
       public void startMenu() {
           if (startMenuItem != null) {
-              startMenuItem.action.actionPerformed(new ActionEvent(this, 1001, null));
+              startMenuItem.action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
           }
       }
 
@@ -89,8 +89,8 @@ public class CF2MainForm extends BasicMainForm {
           // Axis 0 is BoxLayout.X_AXIS. After removeAll the bar holds exactly a 10px strut and a
           // 17px vertical strut, and addStatusBarComponent depends on the vertical strut staying
           // last.
-          statusBar.setLayout(new BoxLayout(statusBar, 0));
-          statusBar.setBorder(new BevelBorder(1));
+          statusBar.setLayout(new BoxLayout(statusBar, BoxLayout.X_AXIS));
+          statusBar.setBorder(new BevelBorder(BevelBorder.LOWERED));
           statusBar.removeAll();
           statusBar.add(Box.createHorizontalStrut(10));
           statusBar.add(Box.createVerticalStrut(17));
@@ -108,7 +108,7 @@ public class CF2MainForm extends BasicMainForm {
           mainPanel.add("Center", split);
 
           // Policy 1 is JTabbedPane.SCROLL_TAB_LAYOUT, keeping left tabs on one scrolling row.
-          leftTabs.setTabLayoutPolicy(1);
+          leftTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
           leftPanel.add("Center", leftTabs);
           rightPanel.add("Center", rightTabs);
 
@@ -119,7 +119,7 @@ public class CF2MainForm extends BasicMainForm {
           }
 
           // 3 is EXIT_ON_CLOSE: closing the main form ends the JVM.
-          setDefaultCloseOperation(3);
+          setDefaultCloseOperation(EXIT_ON_CLOSE);
       }
 
       public void buildMenu(MainMenuNode menu) {

@@ -1511,8 +1511,7 @@ public class PropertyProcessor implements IPropertyProcessor {
 	public List<ObjectParameterPropertyGroup> getObjectParameterPropertyGroupsInSessionContext(Session session, Long objectId, Long parameterId) throws Throwable {
 		List lst = session.createQuery("from ObjectParameterPropertyGroup as grp where grp.boundObject.id = :id1 and grp.boundParameter.id = :id2").setParameter("id1", objectId)
 				.setParameter("id2", parameterId).list();
-		List<ObjectParameterPropertyGroup> result = new ArrayList<>(lst);
-		return result;
+		return new ArrayList<>(lst);
 	}
 
 	@Override
@@ -2161,7 +2160,6 @@ public class PropertyProcessor implements IPropertyProcessor {
 			session.save(prop);
 		}
 
-		grp = session.load(ClassParameterPropertyGroup.class, grp.getId());
-		return grp;
+		return session.load(ClassParameterPropertyGroup.class, grp.getId());
 	}
 }

@@ -1189,9 +1189,9 @@ public class PropertyProcessor implements IPropertyProcessor {
 			Transaction transaction = session.beginTransaction();
 			session.doWork(conn -> conn.setAutoCommit(false));
 			try {
-				Long hiddenGroup = hidePropertyGroupInSessionContext(object, group, session);
+				Long hiddenGroupId = hidePropertyGroupInSessionContext(object, group, session);
 				transaction.commit();
-				return hiddenGroup;
+				return hiddenGroupId;
 			} catch (Throwable th) {
 				transaction.rollback();
 				throw th;
@@ -2110,12 +2110,12 @@ public class PropertyProcessor implements IPropertyProcessor {
 		return (false);
 	}
 
-	private boolean isHiddenID(ClassParameterPropertyGroup propertyGroup, Set<Long> id) {
-		if (propertyGroup == null || id.isEmpty()) {
+	private boolean isHiddenID(ClassParameterPropertyGroup propertyGroup, Set<Long> hiddenGroupIds) {
+		if (propertyGroup == null || hiddenGroupIds.isEmpty()) {
 			return (false);
 		}
 
-		return id.contains(propertyGroup.getId());
+		return hiddenGroupIds.contains(propertyGroup.getId());
 	}
 
 	private void checkCreateObjectParameter(Object parameter, String parameterName) throws EDBLogicError {

@@ -24,6 +24,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.ImageIcon;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -95,7 +96,7 @@ public class PluginListForm extends MainFormPattern {
           pluginList = new BasicList();
           pluginList.setListData(fileNames.toArray());
           // 0 is ListSelectionModel.SINGLE_SELECTION, so OK always acts on one file.
-          pluginList.setSelectionMode(0);
+          pluginList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
           pluginList.addListSelectionListener(new PluginListSelectionListener());
           pluginList.setCellRenderer(new PluginListRenderer());
           // The saved value is a bare file name, matched against getName() only; if nothing
@@ -122,9 +123,9 @@ public class PluginListForm extends MainFormPattern {
           c.insets = DefaultInsets.INPUT_INSETS;
           // fill 1 is BOTH and gridwidth 0 is REMAINDER, so each labelled row spans the full
           // width; only the plugin list gets vertical weight.
-          c.fill = 1;
+          c.fill = GridBagConstraints.BOTH;
           c.weightx = 1.0D;
-          c.gridwidth = 0;
+          c.gridwidth = GridBagConstraints.REMAINDER;
           contentPane.add(new BasicLabel(resourceBundleWrapper.getString("PluginListForm_PluginList")), c);
           c.weighty = 1.0D;
           contentPane.add(new JScrollPane(pluginList), c);
@@ -132,9 +133,9 @@ public class PluginListForm extends MainFormPattern {
           contentPane.add(new BasicLabel(resourceBundleWrapper.getString("PliginListForm_Content")), c);
           contentPane.add(scrollPane, c);
           c.gridwidth = 1;
-          c.fill = 0;
-          // anchor 14 is LAST_LINE_END, placing the buttons in the bottom-right corner.
-          c.anchor = 14;
+          c.fill = GridBagConstraints.NONE;
+          // anchor 14 is SOUTHEAST, placing the buttons in the bottom-right corner.
+          c.anchor = GridBagConstraints.SOUTHEAST;
           contentPane.add(okButton, c);
           c.gridx = 1;
           c.weightx = 0.0D;
@@ -158,7 +159,7 @@ public class PluginListForm extends MainFormPattern {
 
           addWindowListener(new DialogCloseListener());
           // 0 is DO_NOTHING_ON_CLOSE; closing is left to DialogCloseListener.
-          setDefaultCloseOperation(0);
+          setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
       }
 
       private String loadPluginListNameFromPreferences() {

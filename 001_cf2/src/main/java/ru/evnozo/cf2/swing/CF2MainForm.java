@@ -86,7 +86,7 @@ public class CF2MainForm extends BasicMainForm {
       @Override
       protected void initForm() {
           super.initForm();
-          // Axis 0 is BoxLayout.X_AXIS. After removeAll the bar holds exactly a 10px strut and a
+          // After removeAll the bar holds exactly a 10px strut and a
           // 17px vertical strut, and addStatusBarComponent depends on the vertical strut staying
           // last.
           statusBar.setLayout(new BoxLayout(statusBar, BoxLayout.X_AXIS));
@@ -107,7 +107,7 @@ public class CF2MainForm extends BasicMainForm {
           mainPanel.setLayout(new BorderLayout());
           mainPanel.add("Center", split);
 
-          // Policy 1 is JTabbedPane.SCROLL_TAB_LAYOUT, keeping left tabs on one scrolling row.
+          // SCROLL_TAB_LAYOUT keeps left tabs on one scrolling row.
           leftTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
           leftPanel.add("Center", leftTabs);
           rightPanel.add("Center", rightTabs);
@@ -118,7 +118,7 @@ public class CF2MainForm extends BasicMainForm {
               setIconImage(icon.getImage());
           }
 
-          // 3 is EXIT_ON_CLOSE: closing the main form ends the JVM.
+          // Closing the main form ends the JVM.
           setDefaultCloseOperation(EXIT_ON_CLOSE);
       }
 

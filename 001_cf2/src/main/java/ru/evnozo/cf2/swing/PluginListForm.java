@@ -95,7 +95,7 @@ public class PluginListForm extends MainFormPattern {
           scrollPane.setMaximumSize(size);
           pluginList = new BasicList();
           pluginList.setListData(fileNames.toArray());
-          // 0 is ListSelectionModel.SINGLE_SELECTION, so OK always acts on one file.
+          // Single selection, so OK always acts on one file.
           pluginList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
           pluginList.addListSelectionListener(new PluginListSelectionListener());
           pluginList.setCellRenderer(new PluginListRenderer());
@@ -121,7 +121,7 @@ public class PluginListForm extends MainFormPattern {
           contentPane.setLayout(new GridBagLayout());
           GridBagConstraints c = new GridBagConstraints();
           c.insets = DefaultInsets.INPUT_INSETS;
-          // fill 1 is BOTH and gridwidth 0 is REMAINDER, so each labelled row spans the full
+          // fill BOTH and gridwidth REMAINDER: each labelled row spans the full
           // width; only the plugin list gets vertical weight.
           c.fill = GridBagConstraints.BOTH;
           c.weightx = 1.0D;
@@ -134,7 +134,7 @@ public class PluginListForm extends MainFormPattern {
           contentPane.add(scrollPane, c);
           c.gridwidth = 1;
           c.fill = GridBagConstraints.NONE;
-          // anchor 14 is SOUTHEAST, placing the buttons in the bottom-right corner.
+          // SOUTHEAST places the buttons in the bottom-right corner.
           c.anchor = GridBagConstraints.SOUTHEAST;
           contentPane.add(okButton, c);
           c.gridx = 1;
@@ -158,7 +158,7 @@ public class PluginListForm extends MainFormPattern {
           }
 
           addWindowListener(new DialogCloseListener());
-          // 0 is DO_NOTHING_ON_CLOSE; closing is left to DialogCloseListener.
+          // Closing is left to DialogCloseListener.
           setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
       }
 

@@ -72,8 +72,7 @@ public class QueryTester {
         configuration.setProperty("hibernate.connection.password", password);
 
         try {
-            SessionFactory factory = configuration.buildSessionFactory();
-            return factory;
+            return configuration.buildSessionFactory();
         } catch (Throwable ex) {
             throw new Exception("Ошибка подключения к базе данных", ex);
         }
@@ -99,8 +98,7 @@ public class QueryTester {
         configuration.setProperty("hibernate.connection.username", user);
         configuration.setProperty("hibernate.connection.password", password);
         try {
-            SessionFactory factory = configuration.buildSessionFactory();
-            return factory;
+            return configuration.buildSessionFactory();
         } catch (Throwable ex) {
             throw new Exception("Ошибка подключения к базе данных", ex);
         }

@@ -324,7 +324,7 @@ public class ModelPlugin implements IPlugin, ICompose, IDBObjects,
         // Each call creates new actions and replaces the fields, so onConnectionState updates only
         // the actions from the latest call.
         List<MainMenuNode> result = new ArrayList<>();
-        MainMenuNode helpNode = new MainMenuNode(MenuBuilder.MENU_HELP, 10000);
+        MainMenuNode helpNode = new MainMenuNode(MenuBuilder.MENU_HELP, MenuBuilder.MENU_HELP_WEIGHT);
         MainMenuItem statItem = new MainMenuItem();
         hibernateStatAction = new HibernateStatAction();
         hibernateStatAction.setEnabled(this.isConnected());
@@ -334,7 +334,7 @@ public class ModelPlugin implements IPlugin, ICompose, IDBObjects,
         result.add(helpNode);
 
         MainMenuNode controlNode = new MainMenuNode(
-                MenuBuilder.MENU_CONTROL, 0);
+                MenuBuilder.MENU_CONTROL, MenuBuilder.MENU_CONTROL_WEIGHT);
         MainMenuItem backupItem = new MainMenuItem();
         makeReserveCopyAction = new ModelPlugin.MakeBackupAction();
         makeReserveCopyAction.setEnabled(isConnected());

@@ -194,7 +194,7 @@ public class BackupProcessor {
                             throw new Error("Недопустимое имя столбца в резервной копии: " + columnName);
                         }
                         columnNames.add(columnName);
-                        columnTypes.add(((int) ois.readByte()) & 0xFF);
+                        columnTypes.add(ois.readByte() & 0xFF);
                         expr.append(columnName);
                         selectExpr.append(columnName);
                         if (i < columnCount - 1) {

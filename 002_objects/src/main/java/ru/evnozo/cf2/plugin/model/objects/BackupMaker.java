@@ -282,11 +282,11 @@ public class BackupMaker {
 		jarOutputStream.closeEntry();
 	}
 	
-	private void plainBackupClass(Class<? extends DBObject> clsClass) throws Throwable{
-		processStatus = MessageFormat.format(resourceBundle.getString("BackupMaker_Saving"), clsClass.getSimpleName());
-		jarOutputStream.putNextEntry(new ZipEntry(clsClass.getName()));
+	private void plainBackupClass(Class<? extends DBObject> entityClass) throws Throwable{
+		processStatus = MessageFormat.format(resourceBundle.getString("BackupMaker_Saving"), entityClass.getSimpleName());
+		jarOutputStream.putNextEntry(new ZipEntry(entityClass.getName()));
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		backupProcessor.backup(specificDB.getTableNames().get(clsClass), null, null, bos);
+		backupProcessor.backup(specificDB.getTableNames().get(entityClass), null, null, bos);
 		jarOutputStream.write(bos.toByteArray());
 		jarOutputStream.closeEntry();
 	}
@@ -298,9 +298,9 @@ public class BackupMaker {
 		// HQL uses the entity's simple name, which must match the mapped entity name.
 		List<?> lst = session.createQuery("from " + cls.getSimpleName()
                 + " as owt where owt.parent is null").list();
-		for (Object aLst : lst) {
+		for (Object root : lst) {
 			@SuppressWarnings("unchecked")
-			ObjectWithChilds<?> obj = (ObjectWithChilds) aLst;
+			ObjectWithChilds<?> obj = (ObjectWithChilds) root;
 			addIds(ids, obj);
 		}
 		jarOutputStream.putNextEntry(new ZipEntry(cls.getName()));

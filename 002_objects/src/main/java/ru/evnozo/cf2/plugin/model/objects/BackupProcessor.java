@@ -118,8 +118,8 @@ public class BackupProcessor {
                             for (int i = 1; i <= columnCount; i++) {
                                 row.add(rs.getObject(i));
                             }
-                            for (Object aRow : row) {
-                                oos.writeObject(aRow);
+                            for (Object value : row) {
+                                oos.writeObject(value);
                             }
                         }
                         return;
@@ -149,8 +149,8 @@ public class BackupProcessor {
                             if (row == null) {
                                 throw new Error("В базе нет Id из списка idOrder " + id);
                             }
-                            for(Object aRow : row) {
-                                oos.writeObject(aRow);
+                            for(Object value : row) {
+                                oos.writeObject(value);
                             }
                         }
                         if (!rows.isEmpty()) {

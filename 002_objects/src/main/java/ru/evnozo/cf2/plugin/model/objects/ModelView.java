@@ -186,8 +186,8 @@ public class ModelView {
         try {
             hiddenPropertyGroups = new HashMap<>();
             classHiddenPropertyGroups = new HashMap<>();
-            Query overrideValue = session.createQuery("FROM HiddenPropertyGroup");
-            try (ScrollableResults sr = overrideValue.scroll()) {
+            Query query = session.createQuery("FROM HiddenPropertyGroup");
+            try (ScrollableResults sr = query.scroll()) {
                 while (sr.next()) {
                     HiddenPropertyGroup cur = (HiddenPropertyGroup)sr.get(0);
                     if (cur.getObject() != null) {//attached to object
@@ -224,28 +224,28 @@ public class ModelView {
         markMethodStart("loadHiddenPropertyGroups");
         log.info("loadHiddenPropertyGroups для " + object.getName());
         try {
-            Query overrideValue = session.createQuery("FROM HiddenPropertyGroup hpg where hpg.object.id=:objId")
+            Query objectQuery = session.createQuery("FROM HiddenPropertyGroup hpg where hpg.object.id=:objId")
                     .setParameter("objId", object.getId());
             Set<HiddenPropertyGroup> objectGroups = hiddenPropertyGroups.get(object.getId());
             if (objectGroups == null) {
                 objectGroups = new HashSet<>();
                 hiddenPropertyGroups.put(object.getId(), objectGroups);
             }
-            try (ScrollableResults sr = overrideValue.scroll()) {
+            try (ScrollableResults sr = objectQuery.scroll()) {
                 while (sr.next()) {
                     HiddenPropertyGroup cur = (HiddenPropertyGroup) sr.get(0);
                     objectGroups.add(cur);
                 }
             }
 
-            Query overrideClassValue = session.createQuery("FROM HiddenPropertyGroup hpg where hpg.type.id=:typeId")
+            Query classQuery = session.createQuery("FROM HiddenPropertyGroup hpg where hpg.type.id=:typeId")
                     .setParameter("typeId", object.getHierarchyElement().getElementClass().getId());
             Set<HiddenPropertyGroup> classGroups = classHiddenPropertyGroups.get(object.getHierarchyElement().getElementClass().getId());
             if (classGroups == null) {
                 classGroups = new HashSet<>();
                 classHiddenPropertyGroups.put(object.getHierarchyElement().getElementClass().getId(), classGroups);
             }
-            try (ScrollableResults sr = overrideClassValue.scroll()) {
+            try (ScrollableResults sr = classQuery.scroll()) {
                 while (sr.next()) {
                     HiddenPropertyGroup cur = (HiddenPropertyGroup) sr.get(0);
                     classGroups.add(cur);
@@ -325,11 +325,11 @@ public class ModelView {
                 map = new HashMap<>();
                 objectPropertyOverride.put(object.getId(), map);
             }
-			List sr = overrideValue.list();
+			List overrides = overrideValue.list();
 
-			log.trace("Выполнен запрос из БД. Размер списка = {}", sr.size());
+			log.trace("Выполнен запрос из БД. Размер списка = {}", overrides.size());
 			
-			for (Object obj : sr) {
+			for (Object obj : overrides) {
 				PropertyOverride cur = (PropertyOverride) obj;
 				map.put(cur.getProperty().getId(), cur);
 			}
@@ -501,20 +501,20 @@ public class ModelView {
     protected Set<Long> loadHiddenParameters(CObject object){
         markMethodStart("loadHiddenParameters");
         log.info("loadHiddenParameters для " + object.getName());
-        Set<Long> objectHiddenParameters = new HashSet<>();
+        Set<Long> hiddenParameters = new HashSet<>();
         session.doWork(connection -> {
             try {
                 try (PreparedStatement objectStatement = connection.prepareStatement("select parameter_id from hidden_parameters where object_id=?")) {
                     objectStatement.setLong(1, object.getId());
                     try (ResultSet resultSet = objectStatement.executeQuery()) {
-                        parseHiddenParametersResultSet(objectHiddenParameters, resultSet);
+                        parseHiddenParametersResultSet(hiddenParameters, resultSet);
                     }
                 }
                 try (PreparedStatement classStatement = connection.prepareStatement("select parameter_id from hidden_parameters where class_id=?")) {
                     COClass objectClass = object.getHierarchyElement().getElementClass();
                     classStatement.setLong(1, objectClass.getId());
                     try (ResultSet resultSet = classStatement.executeQuery()) {
-                        parseHiddenParametersResultSet(objectHiddenParameters, resultSet);
+                        parseHiddenParametersResultSet(hiddenParameters, resultSet);
                     }
                 }
             } catch (SQLException ex){
@@ -524,7 +524,7 @@ public class ModelView {
                 log.info("loadHiddenParameters для {} end", object.getName());
             }
         });
-        return objectHiddenParameters;
+        return hiddenParameters;
     }
 
     /**
@@ -1570,9 +1570,9 @@ public class ModelView {
             if (group instanceof ClassParameterPropertyGroup) {
                 markMethodStart("getPropertiesForGroup.1");
                 checkCacheProperties(object);
-                Map<Long, Map<Integer, CF2Property>> mapForObject = classParameterGroupsProperties.get(((ClassParameterPropertyGroup) group).getBoundParameter().getParentClass().getId());
-                if (mapForObject != null)
-                    properties = mapForObject.get(group.getId());
+                Map<Long, Map<Integer, CF2Property>> mapForClass = classParameterGroupsProperties.get(((ClassParameterPropertyGroup) group).getBoundParameter().getParentClass().getId());
+                if (mapForClass != null)
+                    properties = mapForClass.get(group.getId());
 
                 markMethodStop("getPropertiesForGroup.1");
             } else if (group instanceof ObjectParameterPropertyGroup) {
@@ -1666,15 +1666,15 @@ public class ModelView {
                 List<CF2Property> list = session.createQuery("from CF2Property p where p.classParameterGroup.boundParameter.parentClass.id=:classId",
                         CF2Property.class).setParameter("classId", curClass.getId()).getResultList();
                 markMethodStop("checkCacheProperties.1.class.query");
-                Map<Long, Map<Integer, CF2Property>> mapForObject = new HashMap<>();
-                classParameterGroupsProperties.put(curClass.getId(), mapForObject);
+                Map<Long, Map<Integer, CF2Property>> mapForClass = new HashMap<>();
+                classParameterGroupsProperties.put(curClass.getId(), mapForClass);
 
                 markMethodStart("checkCacheProperties.2.class.for");
                 for (CF2Property property : list) {
-                    Map<Integer, CF2Property> properties = mapForObject.get(property.getClassParameterGroup().getId());
+                    Map<Integer, CF2Property> properties = mapForClass.get(property.getClassParameterGroup().getId());
                     if (properties == null) {
                         properties = new HashMap<>();
-                        mapForObject.put(property.getClassParameterGroup().getId(), properties);
+                        mapForClass.put(property.getClassParameterGroup().getId(), properties);
                     }
                     properties.put(property.getPropertyId(), property);
                 }

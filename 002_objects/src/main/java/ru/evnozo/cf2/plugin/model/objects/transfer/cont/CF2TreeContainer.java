@@ -118,18 +118,18 @@ public class CF2TreeContainer extends CF2TransferContainer {
      * tree is stored only once.
      */
     private List<LinkContainer> packObjectLinkList(DBObject owner, ITransferProcessProvider provider) {
-        Set<O2OLink> link1 = new HashSet<O2OLink>();
+        Set<O2OLink> ownerLinks = new HashSet<O2OLink>();
         if (owner instanceof CObject) {
             // The outgoing and incoming links are gathered in a set of its own, so the entity's
             // persistent collections stay unchanged.
-            link1.addAll(((CObject)owner).getLinksFrom());
-            link1.addAll(((CObject)owner).getLinksTo());
+            ownerLinks.addAll(((CObject)owner).getLinksFrom());
+            ownerLinks.addAll(((CObject)owner).getLinksTo());
         } else if (owner instanceof COClass) {
-            link1.addAll(((COClass)owner).getLinksFrom());
-            link1.addAll(((COClass)owner).getLinksTo());
+            ownerLinks.addAll(((COClass)owner).getLinksFrom());
+            ownerLinks.addAll(((COClass)owner).getLinksTo());
         }
         List<LinkContainer> result = new ArrayList<>();
-        for (O2OLink link:link1) {
+        for (O2OLink link:ownerLinks) {
             if (provider.packedMap(link) == null) {
                 O2OLinkContainer linkContainer = new O2OLinkContainer();
                 try {
@@ -193,8 +193,8 @@ public class CF2TreeContainer extends CF2TransferContainer {
      * Files each not-yet-packed link under the packed container of the owner and the parameter at
      * this owner's end of the link.
      */
-    private void packParameterLinks(DBObject owner, Map<Parameter, ParameterContainer> params, Set<O2PLink> list1, Set<P2PLink> list2,  ITransferProcessProvider provider) {
-        for (O2PLink link:list1) {
+    private void packParameterLinks(DBObject owner, Map<Parameter, ParameterContainer> params, Set<O2PLink> o2pLinks, Set<P2PLink> p2pLinks,  ITransferProcessProvider provider) {
+        for (O2PLink link:o2pLinks) {
             if (provider.packedMap(link) == null) {
                 O2PLinkContainer linkContainer = new O2PLinkContainer();
                 try {
@@ -209,7 +209,7 @@ public class CF2TreeContainer extends CF2TransferContainer {
                 }
             }
         }
-        for (P2PLink link:list2) {
+        for (P2PLink link:p2pLinks) {
             if (provider.packedMap(link) == null) {
                 P2PLinkContainer linkContainer = new P2PLinkContainer();
                 // Selects this owner's end of the link: when owner is neither the source class nor
@@ -712,9 +712,9 @@ public class CF2TreeContainer extends CF2TransferContainer {
                     // Assumes the object's hierarchy element has a class; unlike the null-checked
                     // lookup above, this call dereferences it directly.
                     allHiddenParameters.addAll(target.getHierarchyElement().getElementClass().getHiddenParameters());
-                    Set<O2PLink> list1 = provider.allO2PLinks(target, false);
-                    Set<P2PLink> list2 = provider.allP2PLinks(target);
-                    Iterator<O2PLink> i = list1.iterator();
+                    Set<O2PLink> o2pLinks = provider.allO2PLinks(target, false);
+                    Set<P2PLink> p2pLinks = provider.allP2PLinks(target);
+                    Iterator<O2PLink> i = o2pLinks.iterator();
                     O2PLink link;
                     while (i.hasNext()) {
                         link = i.next();
@@ -722,7 +722,7 @@ public class CF2TreeContainer extends CF2TransferContainer {
                             i.remove();
                         }
                     }
-                    Iterator<P2PLink> i1 = list2.iterator();
+                    Iterator<P2PLink> i1 = p2pLinks.iterator();
                     P2PLink link1;
                     while (i1.hasNext()) {
                         link1 = i1.next();
@@ -734,7 +734,7 @@ public class CF2TreeContainer extends CF2TransferContainer {
                             i1.remove();
                         }
                     }
-                    packParameterLinks(target, paramList, list1, list2, provider);
+                    packParameterLinks(target, paramList, o2pLinks, p2pLinks, provider);
                 }
             }
             hierarchy.add(new Pair<DBObjectContainer, DBObjectContainer>(container, parent));
@@ -809,9 +809,9 @@ public class CF2TreeContainer extends CF2TransferContainer {
                 // doUnPack.
                 params.put(container, new ArrayList<ParameterContainer>(paramList.values()));
                 if (copyGroups && copyLinks) {
-                    Set<O2PLink> list1 = provider.allO2PLinks(target, false);
-                    Set<P2PLink> list2 = provider.allP2PLinks(target);
-                    packParameterLinks(target, paramList, list1, list2, provider);
+                    Set<O2PLink> o2pLinks = provider.allO2PLinks(target, false);
+                    Set<P2PLink> p2pLinks = provider.allP2PLinks(target);
+                    packParameterLinks(target, paramList, o2pLinks, p2pLinks, provider);
                 }
             }
             hierarchy.add(new Pair<DBObjectContainer, DBObjectContainer>(container, parent));

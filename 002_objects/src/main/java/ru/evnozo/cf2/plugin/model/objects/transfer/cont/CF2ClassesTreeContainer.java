@@ -100,7 +100,7 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 			boolean copyParams = !Boolean.FALSE.equals(provider.getTransferProperty("copyParameters"));
 			boolean copyGroups = !Boolean.FALSE.equals(provider.getTransferProperty("copyPropertyGroups"));
 			boolean copyLinks = !Boolean.FALSE.equals(provider.getTransferProperty("copyLinks"));
-			CF2TreeContainer.IPackProcess packer = (CF2TreeContainer.IPackProcess) new COClassPacker(copyGroups,copyParams,copyLinks);
+			CF2TreeContainer.IPackProcess packer = new COClassPacker(copyGroups,copyParams,copyLinks);
 			doPackParents((COClass) obj, packer, provider);
 		} else {
 			throw new ETransferException("Объект имеет неподходящий тип " + obj.getClass().getName());
@@ -171,7 +171,7 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 			log.trace("распаковываем группы свойств классов");
 			for(Map.Entry<COClassContainer, List<PropertyGroupContainer>> entry: objectPGs.entrySet()) {
 				if(createdClasses.contains(entry.getKey())) {
-					DBObject owner = provider.findEqual((DBObjectContainer)entry.getKey());
+					DBObject owner = provider.findEqual(entry.getKey());
 					for(PropertyGroupContainer pgc: entry.getValue()) {
 						result.appendError(pgc.unPack(owner, provider).getErrors());
 					}
@@ -182,7 +182,7 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 		if(params!=null && pasteParams) {
 			for(Map.Entry<COClassContainer, List<ParameterContainer>> entry: params.entrySet()) {
 				if(createdClasses.contains(entry.getKey())) { 
-					DBObject owner = provider.findEqual((DBObjectContainer) entry.getKey());
+					DBObject owner = provider.findEqual(entry.getKey());
 					for(ParameterContainer pc: entry.getValue()) {
 						result.appendError(pc.unPack(owner, provider).getErrors());
 					}
@@ -194,8 +194,8 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 			log.trace("распаковываем группы свойств параметров классов");
 			for(Map.Entry<Pair<COClassContainer, ParameterContainer>, List<PropertyGroupContainer>> paramGroupsEntry: paramPGs.entrySet()) {
 				if(createdClasses.contains(paramGroupsEntry.getKey().car)) {
-					DBObject owner = provider.findEqual((DBObjectContainer)paramGroupsEntry.getKey().car);
-					Parameter param = provider.getEqualParameter((ParameterContainer) paramGroupsEntry.getKey().cdr, owner);
+					DBObject owner = provider.findEqual(paramGroupsEntry.getKey().car);
+					Parameter param = provider.getEqualParameter(paramGroupsEntry.getKey().cdr, owner);
 					ParameterEntry entry = new ParameterEntry(owner, param);
 					for(PropertyGroupContainer pgc: paramGroupsEntry.getValue()) {
 						result.appendError(pgc.unPack(entry, provider).getErrors());
@@ -208,7 +208,7 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 		if(hidenParams!=null) {
 			for(Map.Entry<COClassContainer, Set<ParameterContainer>> entry: hidenParams.entrySet()) {
 				if(createdClasses.contains(entry.getKey())) {
-					DBObject owner = provider.findEqual((DBObjectContainer) entry.getKey());
+					DBObject owner = provider.findEqual(entry.getKey());
 					for(ParameterContainer p: entry.getValue()) {
 						provider.hideParameter(p, owner);
 					}
@@ -219,7 +219,7 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 		if(objectLinks!=null && pasteLinks) {
 			for(Map.Entry<COClassContainer, List<LinkContainer>> objectLinksEntry: objectLinks.entrySet()) {
 				if(createdClasses.contains(objectLinksEntry.getKey())) {
-					DBObject owner = provider.findEqual((DBObjectContainer)objectLinksEntry.getKey());
+					DBObject owner = provider.findEqual(objectLinksEntry.getKey());
 					O2OLinkEntry oEntry = new O2OLinkEntry(owner);
 					O2PLinkEntry pEntry = new O2PLinkEntry(owner);
 					for(LinkContainer pc: objectLinksEntry.getValue()) {
@@ -237,8 +237,8 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 		if(paramLinks!=null && pasteLinks && pasteParams) {
 			for(Map.Entry<Pair<COClassContainer, ParameterContainer>, List<LinkContainer>> paramLinksEntry: paramLinks.entrySet()) {
 				if(createdClasses.contains(paramLinksEntry.getKey().car)) {
-					DBObject owner = provider.findEqual((DBObjectContainer)paramLinksEntry.getKey().car);
-					Parameter param = provider.getEqualParameter((ParameterContainer) paramLinksEntry.getKey().cdr, owner);
+					DBObject owner = provider.findEqual(paramLinksEntry.getKey().car);
+					Parameter param = provider.getEqualParameter(paramLinksEntry.getKey().cdr, owner);
 					P2PLinkEntry p2pentry = new P2PLinkEntry(owner, param, null);
 					O2PLinkEntry o2pentry = new O2PLinkEntry(owner, param, null);
 					for(LinkContainer link: paramLinksEntry.getValue()) {
@@ -498,7 +498,7 @@ public class CF2ClassesTreeContainer extends CF2TransferContainer {
 			log.trace("COClassPacker.process for {}",DBUtils.getObjectName(src));
 			COClass target = null;
 			try {
-				target = (COClass) provider.getSession().load(COClass.class, src.getId());
+				target = provider.getSession().load(COClass.class, src.getId());
 			} catch (HibernateException e) {
 				log.warn("Ошибка Hibernate:\n{}", LoggingUtils.dumpThrowable(e));
 				throw new ETransferException("Ошибка БД при загрузке Класса.", e);

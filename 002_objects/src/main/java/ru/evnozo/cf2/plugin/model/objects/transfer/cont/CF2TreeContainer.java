@@ -645,7 +645,7 @@ public class CF2TreeContainer extends CF2TransferContainer {
         	log.trace("CObjectPacker.process for {}", DBUtils.getObjectName(src));
             CObject target = null;
             try {
-                target = (CObject) provider.getSession().load(CObject.class, src.getId());
+                target = provider.getSession().load(CObject.class, src.getId());
             } catch (HibernateException e) {
                 log.warn("Ошибка Hibernate:\n{}", LoggingUtils.dumpThrowable(e));
                 throw new ETransferException("Ошибка БД при загрузке объекта.", e);
@@ -760,7 +760,7 @@ public class CF2TreeContainer extends CF2TransferContainer {
         	log.trace("COClassPacker.process for {}", DBUtils.getObjectName(src));
             COClass target = null;
             try {
-                target = (COClass) provider.getSession().load(COClass.class, src.getId());
+                target = provider.getSession().load(COClass.class, src.getId());
             } catch (HibernateException e) {
                 log.warn("Ошибка Hibernate:\n{}", LoggingUtils.dumpThrowable(e));
                 throw new ETransferException("Ошибка БД при загрузке Класса.", e);
@@ -835,7 +835,7 @@ public class CF2TreeContainer extends CF2TransferContainer {
         public DBObjectContainer process(ObjectWithChilds<?> src, DBObjectContainer parent, ITransferProcessProvider provider) throws ETransferException {
             HierarchyElement he = null;
             try {
-                he = (HierarchyElement) provider.getSession().load(HierarchyElement.class, src.getId());
+                he = provider.getSession().load(HierarchyElement.class, src.getId());
             } catch (HibernateException e) {
                 log.warn("Ошибка Hibernate:\n{}", LoggingUtils.dumpThrowable(e));
                 throw new ETransferException("Ошибка БД при загрузке Элемента Иерархии.", e);

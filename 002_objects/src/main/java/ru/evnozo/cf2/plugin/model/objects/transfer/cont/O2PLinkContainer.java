@@ -98,7 +98,7 @@ public class O2PLinkContainer extends O2OLinkContainer {
 			// The target parameter is reloaded through the current session by id, so it is read in
 			// this session and not taken detached from the link; a HibernateException becomes
 			// ETransferException.
-			toParam = (Parameter) session.load(Parameter.class, toParam.getId());
+			toParam = session.load(Parameter.class, toParam.getId());
 		} catch (HibernateException e) {
 			log.warn("Ошибка Hibernate\n{}", LoggingUtils.dumpThrowable(e));
 			throw new ETransferException("Ошибка при загрузке объекта и БД", e);
@@ -175,7 +175,7 @@ public class O2PLinkContainer extends O2OLinkContainer {
 					}
 				}
 			} else if (directionFrom) {
-				from = (DBObject) entry.owner;
+				from = entry.owner;
 				to = provider.findEqual(getToObject());
 				if (to == null) {
 					result.appendError("Не найден объект для вставки связи.");
@@ -189,8 +189,8 @@ public class O2PLinkContainer extends O2OLinkContainer {
 			} else {
 				// For an incoming link the source is looked up but not null-checked here; a null
 				// source is passed on to unpackLink.
-				from = (DBObject) provider.findEqual(getFromObject());
-				to = (DBObject) entry.owner;
+				from = provider.findEqual(getFromObject());
+				to = entry.owner;
 				toParam = entry.param;
 			}
 
@@ -296,7 +296,7 @@ public class O2PLinkContainer extends O2OLinkContainer {
 			if (!list.isEmpty()) {
 				DBObject[] result = new DBObject[list.size()];
 				for (int i = 0; i < result.length; i++) {
-					result[i] = (DBObject) list.get(i);
+					result[i] = list.get(i);
 				}
 				return result;
 			}

@@ -75,8 +75,8 @@ public class P2PLinkContainer extends O2PLinkContainer
 						// packing reads them from this session rather than from the link's own
 						// references. A Hibernate failure here aborts packing with
 						// ETransferException.
-						toParam = (Parameter) session.load(Parameter.class, toParam.getId());
-						fromParam = (Parameter) session.load(Parameter.class, fromParam.getId());
+						toParam = session.load(Parameter.class, toParam.getId());
+						fromParam = session.load(Parameter.class, fromParam.getId());
 					}
 					catch (HibernateException e1)
 					{

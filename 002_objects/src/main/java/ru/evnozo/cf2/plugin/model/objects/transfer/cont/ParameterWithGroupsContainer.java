@@ -64,7 +64,7 @@ public class ParameterWithGroupsContainer extends ParameterContainer {
 		groups.clear();
 		try {
 			// параметр загружается заново из БД
-			Parameter param = (Parameter) provider.getSession().load(Parameter.class, ((DBObject)obj).getId());
+			Parameter param = provider.getSession().load(Parameter.class, ((DBObject)obj).getId());
 			
 			// Only class-level groups of the parameter are packed.
 			for (Object group: param.getClassPropertyGroups()) {
@@ -74,9 +74,9 @@ public class ParameterWithGroupsContainer extends ParameterContainer {
 					// надо информацию о внутренних группах свойств взять из БД
 					// то есть, явно "перезагрузить" группу
 					if (pg instanceof ObjectParameterPropertyGroup)
-						pg = (ObjectParameterPropertyGroup) session.load(ObjectParameterPropertyGroup.class, pg.getId());
+						pg = session.load(ObjectParameterPropertyGroup.class, pg.getId());
 					else if (pg instanceof ClassParameterPropertyGroup)
-						pg = (ClassParameterPropertyGroup) session.load(ClassParameterPropertyGroup.class, pg.getId());
+						pg = session.load(ClassParameterPropertyGroup.class, pg.getId());
 					else
 						throw new ETransferException("У параметра не может быть группы свойств типа " + pg.getClass());
 				} catch (HibernateException e) {

@@ -121,13 +121,13 @@ public class ParameterContainer extends DBObjectContainer
 				param = (Parameter) obj;
 				// The mnemonic name used in error messages is the parameter name.
 				this.setId(param.getId());
-				this.type = ((Parameter) obj).getType();
-				this.name = ((Parameter) obj).getName();
-				this.origin = ((Parameter) obj).getOrigin();
-				this.description = ((Parameter) obj).getDescription();
-				this.tagSuffix = ((Parameter) obj).getTagSuffix();
+				this.type = param.getType();
+				this.name = param.getName();
+				this.origin = param.getOrigin();
+				this.description = param.getDescription();
+				this.tagSuffix = param.getTagSuffix();
 				this.setMnemonicName(name);
-				log.trace("doPack для {} end", ((Parameter) obj).getName());
+				log.trace("doPack для {} end", param.getName());
 				provider.getWorkStatistic().markMethodStop(this.getClass().getSimpleName() + ".doPack");
 			}
 			else

@@ -230,7 +230,7 @@ public abstract class AbstractTransferProvider implements ITransferProcessProvid
 	public LinkDescriptor findLinkDescriptor(Class desrcriptorClass){
 		// The Class itself is used as the key into the plugin's link map; a class with no entry
 		// gives null.
-		return (LinkDescriptor) getModelPlugin().getLinks().get(desrcriptorClass);
+		return getModelPlugin().getLinks().get(desrcriptorClass);
 	}
 	@Override
 	public LinkDescriptor findLinkDescriptor(String linkClassName){

@@ -76,12 +76,10 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
         // read here. Any other DBObject subtype is rejected.
         if (cobject instanceof CObject) {
             CObject obj = session.load(CObject.class, cobject.getId());
-            Set<Parameter> properties = new HashSet<>(getParameterProcessor().getAllObjectActualParameters(obj));
-            return properties;
+            return new HashSet<>(getParameterProcessor().getAllObjectActualParameters(obj));
         } else if (cobject instanceof COClass) {
             COClass obj = session.load(COClass.class, cobject.getId());
-            Set<Parameter> properties = new HashSet<>(getParameterProcessor().getAllClassActualParameters(obj));
-            return properties;
+            return new HashSet<>(getParameterProcessor().getAllClassActualParameters(obj));
         } else {
             throw new IllegalArgumentException("Объект неподходящего типа: "+cobject.getClass().getName()+"\n"+"Допустимы только COClass и CObject.");
         }
@@ -666,8 +664,7 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
 
     private HierarchyElement createNewHierarchyElement(HierarchyElement parent, COClass coClass) throws Throwable {
         //didn't find suitable child
-        HierarchyElement he = getModelPlugin().getHierarchyProcessor().addHierarchyElementInSessionContext(session, coClass.getId(), parent==null?null:parent.getId());
-        return he;
+        return getModelPlugin().getHierarchyProcessor().addHierarchyElementInSessionContext(session, coClass.getId(), parent==null?null:parent.getId());
     }
 
     @Override
@@ -826,8 +823,7 @@ public class CopyPasteProcessProvider extends AbstractTransferProvider {
         if (toParameter != null) query.setParameter("toP", toParameter);
         if (fromParameter != null) query.setParameter("fromP", fromParameter);
 
-        List lnkList = query.list();
-        return lnkList;
+        return query.list();
     }
 
     @Override

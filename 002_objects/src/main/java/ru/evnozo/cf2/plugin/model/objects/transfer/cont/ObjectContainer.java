@@ -96,8 +96,7 @@ public abstract class ObjectContainer extends AbstractTransferContainer {
 			in.defaultReadObject();
 		} catch (ClassNotFoundException e) {
 			log.warn("Ошибка при сериализации контейнера\n{}", LoggingUtils.dumpThrowable(e));
-			IOException exc = new IOException("Ошибка при сериализации.", e);
-			throw exc;
+			throw new IOException("Ошибка при сериализации.", e);
 		}
 	}
 }

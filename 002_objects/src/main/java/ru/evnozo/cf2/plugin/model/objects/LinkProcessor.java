@@ -231,7 +231,7 @@ public class LinkProcessor implements ILinkProcessor {
                 }
             });
             try {
-                O2OLink link = (O2OLink) ses.get(O2OLink.class, id);
+                O2OLink link = ses.get(O2OLink.class, id);
                 if (link == null) {
                     throw new EDBLogicError(
                             resourceBundle.getString("LinkProcessor_DeleteLinkError")
@@ -277,7 +277,7 @@ public class LinkProcessor implements ILinkProcessor {
             }
         });
         try {
-            O2OLink link = (O2OLink) session.get(O2OLink.class, linkId);
+            O2OLink link = session.get(O2OLink.class, linkId);
             if (link == null) {
                 throw new EDBLogicError(
                         resourceBundle.getString("LinkProcessor_DeleteLinkError")
@@ -506,7 +506,7 @@ public class LinkProcessor implements ILinkProcessor {
                     + resourceBundle.getString("LinkProcessor_DeletingLinkUndefined"));
         }
         DBUtils.checkConnection(dbConnector);
-        O2PLink link = (O2PLink) session.get(O2PLink.class, id);
+        O2PLink link = session.get(O2PLink.class, id);
         if (link == null) {
             throw new EDBLogicError(
                     resourceBundle.getString("LinkProcessor_DeleteLinkError")
@@ -771,7 +771,7 @@ public class LinkProcessor implements ILinkProcessor {
         }
         DBUtils.checkConnection(dbConnector);
 
-        P2PLink link = (P2PLink) session.get(P2PLink.class, linkId);
+        P2PLink link = session.get(P2PLink.class, linkId);
         if (link == null) {
             throw new EDBLogicError(
                     resourceBundle.getString("LinkProcessor_DeleteLinkError")
@@ -811,7 +811,7 @@ public class LinkProcessor implements ILinkProcessor {
         List lst = session.createQuery(queryStr)
                 .setParameter("id1", toParameter.getId())
                 .setParameter("id2", toObject.getId()).list();
-        return new ArrayList((List<O2PLink>) lst);
+        return new ArrayList(lst);
     }
     
     /**
@@ -1618,7 +1618,7 @@ public class LinkProcessor implements ILinkProcessor {
     }
 
     private CObject refreshObjectInSession(Session ses, Long objectId) throws EDBLogicError {
-        CObject object = (CObject) ses.get(CObject.class, objectId);
+        CObject object = ses.get(CObject.class, objectId);
         if (object == null) {
             throw new EDBLogicError(
                     resourceBundle.getString("LinkProcessor_LinkCreateError")
@@ -1648,7 +1648,7 @@ public class LinkProcessor implements ILinkProcessor {
     }
 
     private Parameter refreshParameterInSession(Session ses, Long parameterId) throws EDBLogicError {
-        Parameter object = (Parameter) ses.get(Parameter.class, parameterId);
+        Parameter object = ses.get(Parameter.class, parameterId);
         if (object == null) {
             throw new EDBLogicError(
                     resourceBundle.getString("LinkProcessor_LinkCreateError")

@@ -1648,8 +1648,8 @@ public class LinkProcessor implements ILinkProcessor {
     }
 
     private Parameter refreshParameterInSession(Session ses, Long parameterId) throws EDBLogicError {
-        Parameter object = ses.get(Parameter.class, parameterId);
-        if (object == null) {
+        Parameter parameter = ses.get(Parameter.class, parameterId);
+        if (parameter == null) {
             throw new EDBLogicError(
                     resourceBundle.getString("LinkProcessor_LinkCreateError")
                     + ' '
@@ -1657,7 +1657,7 @@ public class LinkProcessor implements ILinkProcessor {
                             resourceBundle.getString("CantFindParameterByIdError"),
                             parameterId));
         }
-        return object;
+        return parameter;
     }
 
     /**
@@ -1873,7 +1873,7 @@ public class LinkProcessor implements ILinkProcessor {
     public P2PLink addLinkByTemplateInTransactionQuickly(Session session, 
             CObject fromObject, Parameter fromParameter, CObject toObject, 
             Parameter toParameter, P2PLinkDescriptor descriptor, Map<Integer,
-            Object> map) throws Throwable {
+            Object> values) throws Throwable {
         checkObjectLock(fromObject, "LinkProcessor_LinkFromObjectUnlocked");
         boolean fromParameterIsHidden = dbConnector.getParameterProcessor()
                 .isParameterHiddenInSessionContext(fromObject, fromParameter);
@@ -1882,7 +1882,7 @@ public class LinkProcessor implements ILinkProcessor {
         if (!fromParameterIsHidden && !toParameterIsHidden) {
             checkObjectLock(toObject, "LinkProcessor_LinkToObjectUnlocked");
             return createP2PLinkInTransactionContext(fromObject, fromParameter, toObject,
-                    toParameter, descriptor, session, map);
+                    toParameter, descriptor, session, values);
         }
         return null;
     }
@@ -1922,7 +1922,7 @@ public class LinkProcessor implements ILinkProcessor {
     @Override
     public P2PLink addLinkByTemplateInTransaction(Session session, 
             CObject fromObject, Parameter fromParameter, CObject toObject,
-            Parameter toParameter, P2PLinkDescriptor descriptor, Map<Integer, Object> map) throws Throwable {
+            Parameter toParameter, P2PLinkDescriptor descriptor, Map<Integer, Object> values) throws Throwable {
         P2PLink result = null;
         if (hasObjectPropertyGroup(session, fromObject, descriptor.getFromObject())
                 && hasParameterPropertyGroup(session, fromObject, fromParameter, descriptor.getFromParameter())) {
@@ -1937,7 +1937,7 @@ public class LinkProcessor implements ILinkProcessor {
                     && !hasDuplicateP2PLink(session, fromObject, fromParameter, toObject, toParameter, descriptor)) {
                 checkObjectLock(toObject, "LinkProcessor_LinkToObjectUnlocked");
                 result = createP2PLinkInTransactionContext(fromObject, fromParameter, toObject,
-                        toParameter, descriptor, session, map);
+                        toParameter, descriptor, session, values);
             }
         }
         return result;

@@ -1679,11 +1679,10 @@ public class LinkProcessor implements ILinkProcessor {
      * gives an empty list, and then the expansion creates nothing.
      */
     private List<CObject> getAllObjectsByClass(Session session, Long classID) {
-        List<CObject> objects = session.createQuery(
+        return session.createQuery(
                 "from CObject obj where obj.hierarchyElement.elementClass.id=:id",
                 CObject.class)
                 .setParameter("id", classID).getResultList();
-        return objects;
     }
 
     /**

@@ -491,7 +491,7 @@ public class ObjectProcessor implements IObjectProcessor {
 			throw new EDBLogicError(
 					resourceBundle.getString("ObjectProcessor_DeletingObjectUndefined"));
 		}
-		CObject obj = (CObject) session.get(CObject.class, id);
+		CObject obj = session.get(CObject.class, id);
 		if (obj == null) {
 			throw new EDBLogicError(MessageFormat.format(resourceBundle.getString(
 																	   "CantFindObjectByIdError"),id));
@@ -570,7 +570,7 @@ public class ObjectProcessor implements IObjectProcessor {
 		// The deleted object is also removed from its parent's in-memory child set, so a parent
 		// still held by the session does not keep pointing at it.
 		if (obj.getParent() != null) {
-			((CObject) obj.getParent()).getChilds().remove(obj);
+			obj.getParent().getChilds().remove(obj);
 		}
 		if (lockPlugin != null) {
 			lockPlugin.objectWasDeleted(obj);
@@ -589,7 +589,7 @@ public class ObjectProcessor implements IObjectProcessor {
 		}
 		DBUtils.checkConnection(dbConnector);
 		try (Session ses = dbConnector.getSession()) {
-			CObject obj = (CObject) ses.get(CObject.class, objectId);
+			CObject obj = ses.get(CObject.class, objectId);
 			if (obj == null) {
 				throw new EDBLogicError(MessageFormat.format(resourceBundle.getString(
 						"CantFindObjectByIdError"), objectId));
@@ -611,7 +611,7 @@ public class ObjectProcessor implements IObjectProcessor {
 				if (newParentId != null) {
 					// The new parent is read with a read lock inside the transaction that performs
 					// the move.
-					newParent = (CObject) ses.get(CObject.class,
+					newParent = ses.get(CObject.class,
 							newParentId, LockMode.READ);
 					if (newParent == null) {
 						throw new EDBLogicError(MessageFormat.format(resourceBundle.getString(
@@ -909,7 +909,7 @@ public class ObjectProcessor implements IObjectProcessor {
 		if (!parameterLinks.isEmpty()) {
 			throw new EDBLogicError(resourceBundle.getString("ObjectProcessor_CantHideParameterLinksInvalid"));
 		}
-		CObject obj = (CObject) session.get(CObject.class, objectId);
+		CObject obj = session.get(CObject.class, objectId);
 		if (obj == null) {
 			throw new EDBLogicError(resourceBundle.getStringFormat("CantFindObjectByIdError", objectId));
 		}
@@ -997,7 +997,7 @@ public class ObjectProcessor implements IObjectProcessor {
 			throws Throwable {
 		checkMethodParameter(objectId, "objectId", "showParameter");
 		checkMethodParameter(parameterId, "parameterId", "showParameter");
-		final CObject obj = (CObject) session.get(CObject.class, objectId);
+		final CObject obj = session.get(CObject.class, objectId);
 		if (obj == null) {
 			throw new EDBLogicError(
 					resourceBundle.getStringFormat("CantFindObjectByIdError",objectId));
@@ -1074,10 +1074,10 @@ public class ObjectProcessor implements IObjectProcessor {
 		// Detached parent and hierarchy element instances are replaced by session-bound proxies
 		// loaded by id. The id is then expected to exist.
 		if (parent != null && !session.contains(parent)) {
-			parentObject = (CObject) session.load(CObject.class, parent.getId());
+			parentObject = session.load(CObject.class, parent.getId());
 		}
 		if (!session.contains(hierarchyElement)) {
-			hierarchyElement = (HierarchyElement) session.load(HierarchyElement.class,
+			hierarchyElement = session.load(HierarchyElement.class,
 					hierarchyElement.getId());
 		}
 		CObject curObject = new CObject();
@@ -1090,7 +1090,7 @@ public class ObjectProcessor implements IObjectProcessor {
 		// only when the caller's transaction commits.
 		session.save(curObject);
 		addLinksByTemplatesQuickly(session, curObject);
-		curObject = (CObject) session.load(CObject.class, curObject.getId());
+		curObject = session.load(CObject.class, curObject.getId());
 		return curObject;
 	}
 

@@ -521,16 +521,16 @@ public class ObjectProcessor implements IObjectProcessor {
                         "from P2PLink l where l.toObject.id=:id1 or l.fromObject.id=:id2"
                 ).setParameter("id1", obj.getId())
                 .setParameter("id2", obj.getId()).list();
-		for (P2PLink par : parametersLinks) {
-			session.delete(par);
+		for (P2PLink link : parametersLinks) {
+			session.delete(link);
 		}
 		// Only links pointing to this object's parameters are selected; links from this object to
 		// parameters are removed with the object-to-object set below.
 		List<O2PLink> objectParameterLinks = session.createQuery(
                 "from O2PLink l where l.toObject.id=:id"
         ).setParameter("id", obj.getId()).list();
-		for (O2PLink par : objectParameterLinks) {
-			session.delete(par);
+		for (O2PLink link : objectParameterLinks) {
+			session.delete(link);
 		}
 		// удаляем все связи данного объекта
 		List<O2OLink> objectLinks = session.createQuery(
@@ -633,11 +633,11 @@ public class ObjectProcessor implements IObjectProcessor {
 					newParent = null; // Определяем, что предок нулевой
 				}
 
-				final COClass findNearestPrefixParent = obj.getHierarchyElement()
+				final COClass nearestPrefixParent = obj.getHierarchyElement()
 						.getElementClass().findNearestPrefixParent();
 				// The tech-number clash check applies only when the object's class has a prefix
 				// parent. Otherwise duplicates are allowed after a move.
-				if (findNearestPrefixParent != null) {
+				if (nearestPrefixParent != null) {
 					// Смотрим, есть ли здесь дубляж имени/номера
 					CObject duplicateObject = checkDuplicateObject(ses,
 							newParentId, newHierarchyElement.getId(),

@@ -62,7 +62,7 @@ public class TypeProcessor implements ITypeProcessor {
 			// After commit the instance is evicted and loaded again by id, so the caller gets an
 			// entity that is read back from the database rather than the one built in memory.
 			session.evict(coClass);
-			coClass = (COClass)session.load(COClass.class, coClass.getId());
+			coClass = session.load(COClass.class, coClass.getId());
 			return coClass;
 		} catch (Throwable ex) {
 			tx.rollback();
@@ -254,7 +254,7 @@ public class TypeProcessor implements ITypeProcessor {
 		// getChilds() in this session no longer shows it.
 		session.delete(co);
 		if (co.getParent()!=null) {
-			((COClass)co.getParent()).getChilds().remove(co);
+			co.getParent().getChilds().remove(co);
 		}
 		if (lockPlugin!=null) {
 			lockPlugin.objectWasDeleted(co);		
@@ -326,7 +326,7 @@ public class TypeProcessor implements ITypeProcessor {
 				COClass pr;
 				if (newParentId!=null) {
 					// The new parent is read with LockMode.READ for this transaction.
-					pr = (COClass)ses.get(COClass.class, newParentId, LockMode.READ);
+					pr = ses.get(COClass.class, newParentId, LockMode.READ);
 					if (pr==null) throw new EDBLogicError(resourceBundle.getStringFormat("TypeProcessor_CantFindTargetType", newParentId));
 					// Under its own descendant the type would close a parent cycle.
 					for (COClass ancestor = pr; ancestor!=null; ancestor = ancestor.getParent()) {
@@ -370,7 +370,7 @@ public class TypeProcessor implements ITypeProcessor {
 		checkMethodParameter(parameterId, "parameterId", "hideParameter");
 		checkMethodParameter(classId, "classId", "hideParameter");
 				
-		COClass cls = (COClass)session.get(COClass.class, classId);
+		COClass cls = session.get(COClass.class, classId);
 		if (cls==null) {
 			throw new EDBLogicError(resourceBundle.getStringFormat("CantFindTypeByIdError", classId));
 		}
@@ -379,7 +379,7 @@ public class TypeProcessor implements ITypeProcessor {
 			throw new EDBLogicError(resourceBundle.getString("TypeProcessor_CantHideParameterInUnlockedType"));		
 		}
 
-		Parameter par = (Parameter)session.get(Parameter.class, parameterId);
+		Parameter par = session.get(Parameter.class, parameterId);
 		if (par==null) throw new EDBLogicError(resourceBundle.getStringFormat("CantFindParameterByIdError", parameterId));	
 
 		// The hidden row is written with plain JDBC on the session's connection, so it joins the
@@ -418,7 +418,7 @@ public class TypeProcessor implements ITypeProcessor {
 		checkMethodParameter(classId, "classId", "showParameter");
 		DBUtils.checkConnection(dbConnector);		
 		
-		COClass cls = (COClass)session.get(COClass.class, classId);
+		COClass cls = session.get(COClass.class, classId);
 		if (cls==null) {
 			throw new EDBLogicError(resourceBundle.getStringFormat("CantFindTypeByIdError", classId));
 		}
@@ -427,7 +427,7 @@ public class TypeProcessor implements ITypeProcessor {
 			throw new EDBLogicError(resourceBundle.getString("TypeProcessor_CantUnhideParameterInUnlockedType"));		
 		}
 
-		Parameter par = (Parameter)session.get(Parameter.class, parameterId);
+		Parameter par = session.get(Parameter.class, parameterId);
 		if (par==null) throw new EDBLogicError(resourceBundle.getStringFormat("CantFindParameterByIdError", parameterId));	
 
 		session.doWork(connection->{

@@ -263,7 +263,7 @@ public class ParameterProcessor implements IParameterProcessor {
 				for (Object obj : links) {
 					O2PLink link = (O2PLink) obj;
 					// Each link goes through the link processor rather than a bulk delete.
-					m_dbConnector.getLinkProcessor().deleteObjectToParameterLink((Long) link.getId());
+					m_dbConnector.getLinkProcessor().deleteObjectToParameterLink(link.getId());
 				}
 
 				// deleting overrides of properties that belong to the parameter's class groups
@@ -324,7 +324,7 @@ public class ParameterProcessor implements IParameterProcessor {
 	 */
 	@Override
 	public List<Parameter> getAllObjectActualParameters(CObject object) {
-		final COClass objClass = (COClass)object.getHierarchyElement().getElementClass();
+		final COClass objClass = object.getHierarchyElement().getElementClass();
 		Set<Parameter> allHiddenParameters = new HashSet<>();
 
 		Set<Parameter> hiddenParameters = object.getHiddenParameters();
@@ -466,7 +466,7 @@ public class ParameterProcessor implements IParameterProcessor {
 
 		while (cls != null){
 			classStack.push(cls);
-			cls = (COClass)cls.getParent();
+			cls = cls.getParent();
 		}
 
 		while (!classStack.empty()) {
@@ -495,7 +495,7 @@ public class ParameterProcessor implements IParameterProcessor {
 			for (Parameter par : parentClass.getParameters())
 				if (par.getTagSuffix().equals(newSuffix) && (id == null || !Objects.equals(par.getId(), id)))
 					throw new EDBLogicError(m_resourceBundle.getStringFormat("ParameterProcessor_DuplicateParameterSuffix", par.getName(), parentClass.getName()));
-			parentClass = (COClass)parentClass.getParent();
+			parentClass = parentClass.getParent();
 		}
 	}
 }

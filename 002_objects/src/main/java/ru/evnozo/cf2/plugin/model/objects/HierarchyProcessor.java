@@ -114,14 +114,14 @@ public class HierarchyProcessor implements IHierarchyProcessor {
 
     @Override
     public HierarchyElement addHierarchyElementInSessionContext(Session session, Long classId, Long parentId) throws Throwable {
-        COClass cl = (COClass) session.get(COClass.class, classId);
+        COClass cl = session.get(COClass.class, classId);
         if (cl == null)
             throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindAddingElementClass"));
         HierarchyElement pr;
         if (parentId == null)
             pr = null;
         else {
-            pr = (HierarchyElement) session.get(HierarchyElement.class, parentId);
+            pr = session.get(HierarchyElement.class, parentId);
             if (pr == null) {
                 throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindParentElement"));
             }
@@ -133,7 +133,7 @@ public class HierarchyProcessor implements IHierarchyProcessor {
             tx.commit();
             // перечитываем элемент после фиксации транзакции
             session.evict(element);
-            element = (HierarchyElement) session.load(HierarchyElement.class, element.getId());
+            element = session.load(HierarchyElement.class, element.getId());
             if (pr != null)
                 session.refresh(pr);
             return element;
@@ -147,14 +147,14 @@ public class HierarchyProcessor implements IHierarchyProcessor {
 
     @Override
     public HierarchyElement addHierarchyElementInTransactionContext(Session session, Long classId, Long parentId) throws Throwable {
-        COClass cl = (COClass) session.get(COClass.class, classId);
+        COClass cl = session.get(COClass.class, classId);
         if (cl == null)
             throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindAddingElementClass"));
         HierarchyElement pr;
         if (parentId == null)
             pr = null;
         else {
-            pr = (HierarchyElement) session.get(HierarchyElement.class, parentId);
+            pr = session.get(HierarchyElement.class, parentId);
             if (pr == null) {
                 throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindParentElement"));
             }
@@ -181,7 +181,7 @@ public class HierarchyProcessor implements IHierarchyProcessor {
         // With a lock plugin present, the new element is locked for the current user straight
         // after saving.
         if (lockPlugin != null) lockPlugin.lock(he);
-        he = (HierarchyElement) session.load(HierarchyElement.class, he.getId());
+        he = session.load(HierarchyElement.class, he.getId());
         return he;
     }
 
@@ -201,14 +201,14 @@ public class HierarchyProcessor implements IHierarchyProcessor {
      * refreshing the parent.
      */
     public HierarchyElement addHierarchyElementInSessionContextQuickly(Session session, Long classId, Long parentId) throws Throwable {
-        COClass cl = (COClass) session.get(COClass.class, classId);
+        COClass cl = session.get(COClass.class, classId);
         if (cl == null)
             throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindAddingElementClass"));
         HierarchyElement pr;
         if (parentId == null)
             pr = null;
         else {
-            pr = (HierarchyElement) session.get(HierarchyElement.class, parentId);
+            pr = session.get(HierarchyElement.class, parentId);
             if (pr == null) {
                 throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindParentElement"));
             }
@@ -226,14 +226,14 @@ public class HierarchyProcessor implements IHierarchyProcessor {
     }
 
     public HierarchyElement addHierarchyElementInTransactionContextQuickly(Session session, Long classId, Long parentId) throws Throwable {
-        COClass cl = (COClass) session.get(COClass.class, classId);
+        COClass cl = session.get(COClass.class, classId);
         if (cl == null)
             throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindAddingElementClass"));
         HierarchyElement pr;
         if (parentId == null)
             pr = null;
         else {
-            pr = (HierarchyElement) session.get(HierarchyElement.class, parentId);
+            pr = session.get(HierarchyElement.class, parentId);
             if (pr == null) {
                 throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindParentElement"));
             }
@@ -256,7 +256,7 @@ public class HierarchyProcessor implements IHierarchyProcessor {
         he.setElementClass(cl);
         session.save(he);
         if (lockPlugin != null) lockPlugin.lock(he);
-        he = (HierarchyElement) session.load(HierarchyElement.class, he.getId());
+        he = session.load(HierarchyElement.class, he.getId());
         if (pr != null)
             session.refresh(pr);
         return he;
@@ -284,7 +284,7 @@ public class HierarchyProcessor implements IHierarchyProcessor {
 
     @Override
     public void deleteHierarchyElementInTransactionContext(Session session, Long id) throws Throwable {
-        HierarchyElement he = (HierarchyElement) session.get(HierarchyElement.class, id);
+        HierarchyElement he = session.get(HierarchyElement.class, id);
         if (he == null) {
             throw new EDBLogicError(resourceBundle.getString("HierarchyProcessor_CantFindDeletingElement"));
         }
@@ -302,7 +302,7 @@ public class HierarchyProcessor implements IHierarchyProcessor {
         // The parent's cached child list is updated by hand so the in-memory tree matches the
         // deletion.
         if (he.getParent() != null) {
-            ((HierarchyElement) he.getParent()).getChilds().remove(he);
+            he.getParent().getChilds().remove(he);
         }
     }
 

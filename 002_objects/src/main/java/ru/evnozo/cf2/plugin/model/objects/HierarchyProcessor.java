@@ -335,22 +335,22 @@ public class HierarchyProcessor implements IHierarchyProcessor {
      * Compares against every other top-level element; the moving one, when it is already at the
      * top, does not clash with itself.
      */
-    private void checkHierarchyElementClassUniqueForTopLevel(Session ses, HierarchyElement cl) {
+    private void checkHierarchyElementClassUniqueForTopLevel(Session ses, HierarchyElement movingElement) {
         List hl = ses.createQuery("from HierarchyElement where parent is null").list();
         for (Object aHl : hl) {
             HierarchyElement h = (HierarchyElement) aHl;
-            if (h != cl && h.getElementClass().getId().equals(cl.getElementClass().getId()))
-                throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyElement_DuplicateHierarchyElementAtTopLevel"), cl.getElementClass().getName()));
+            if (h != movingElement && h.getElementClass().getId().equals(movingElement.getElementClass().getId()))
+                throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyElement_DuplicateHierarchyElementAtTopLevel"), movingElement.getElementClass().getName()));
         }
     }
 
     /**
      * Uses the parent's loaded child list, not a query; the moving element itself is skipped.
      */
-    private void checkHierarchyElementClassUniqueForLevel(HierarchyElement pr, HierarchyElement cl) {
+    private void checkHierarchyElementClassUniqueForLevel(HierarchyElement pr, HierarchyElement movingElement) {
         for (HierarchyElement cld : pr.getChilds()) {
-            if (cld != cl && cld.getElementClass().getId().equals(cl.getElementClass().getId()))
-                throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyProcessor_DuplicateHierarchyElement"), cl.getElementClass().getName(), pr.getElementClass().getName()));
+            if (cld != movingElement && cld.getElementClass().getId().equals(movingElement.getElementClass().getId()))
+                throw new EDBLogicError(MessageFormat.format(resourceBundle.getString("HierarchyProcessor_DuplicateHierarchyElement"), movingElement.getElementClass().getName(), pr.getElementClass().getName()));
         }
     }
 

@@ -69,9 +69,9 @@ public interface ILinkProcessor {
     P2PLink addP2PLinkInSessionContext(CObject fromObject, Parameter fromParameter, CObject toObject, Parameter toParameter, P2PLinkDescriptor descriptor, Map<Integer, Object> properties, Session session) throws Throwable;
 
     /**
-     * Generic form that takes only ids plus the link class and type, for any link kind.
+     * Generic form that takes the class, object and parameter ids of both ends, for any link kind.
      */
-    Link addLinkInSessionContext(Long fromObjectId, Long fromParameterId, Long toObjectId, Long toParameterId, Long linkClassId, Long linkTypeId, LinkDescriptor descriptor, Map<Integer, Object> properties, Session session) throws Throwable;
+    Link addLinkInSessionContext(Long fromClassId, Long fromObjectId, Long fromParameterId, Long toClassId, Long toObjectId, Long toParameterId, LinkDescriptor descriptor, Map<Integer, Object> properties, Session session) throws Throwable;
 
     void deleteParameterToParameterLink(Long linkId) throws Throwable;
 

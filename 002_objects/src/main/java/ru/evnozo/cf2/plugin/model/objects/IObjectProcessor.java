@@ -10,25 +10,25 @@ public interface IObjectProcessor {
 
     void moveObject(Long objectId, Long targetParentId) throws Throwable;
 
-    Long addObject(Long typeId, Long parentId, String name, String code, String description) throws Throwable;
+    Long addObject(Long parentId, Long hierarchyElementId, String name, String techNumber, String description) throws Throwable;
 
     /**
      * Works inside the caller's session, so opening, committing and closing it are left to the
      * caller.
      */
-    CObject addObjectInSessionContext(Session session, Long parentId, Long typeId, String name, String code, String description) throws Throwable;
+    CObject addObjectInSessionContext(Session session, Long parentId, Long hierarchyElementId, String name, String techNumber, String description) throws Throwable;
 
-    CObject addObjectInSessionContextQuickly(Session session, Long parentId, Long typeId, String name, String code, String description) throws Throwable;
+    CObject addObjectInSessionContextQuickly(Session session, Long parentId, Long hierarchyElementId, String name, String techNumber, String description) throws Throwable;
 
     void deleteObject(Long classId) throws Throwable;
 
     void deleteObjectInTransactionContext(Session session, Long objectId) throws Throwable;
 
-    void updateObject(Long objectId, String name, String code, String describe) throws Throwable;
+    void updateObject(Long objectId, String name, String techNumber, String description) throws Throwable;
 
-    void updateObjectInSession(Session session, Long objectId, String name, String code, String describe) throws Throwable;
+    void updateObjectInSession(Session session, Long objectId, String name, String techNumber, String description) throws Throwable;
 
-    void updateObjectInTransactionContext(Session session, Long typeId, String name, String code, String describe) throws Throwable;
+    void updateObjectInTransactionContext(Session session, Long objectId, String name, String techNumber, String description) throws Throwable;
 
     void hideParameter(Long objectId, Long parameterId) throws Throwable;
 
@@ -44,7 +44,7 @@ public interface IObjectProcessor {
      * Takes already loaded parent and group entities instead of ids, and uses the caller's
      * session.
      */
-    CObject quicklyAddObjectInTransactionContext(Session session, CObject parent, HierarchyElement group, String name, String code, String description) throws Throwable;
+    CObject quicklyAddObjectInTransactionContext(Session session, CObject parent, HierarchyElement hierarchyElement, String name, String techNumber, String description) throws Throwable;
 
     /**
      * Takes the object and the parameter as entities rather than ids.

@@ -12,13 +12,13 @@ import org.hibernate.Session;
  */
 public interface IParameterProcessor {
 
-    Long addParameter(Long classId, ParameterType parameterType, ParameterOrigin origin, String name, String code, String description) throws Throwable;
+    Long addParameter(Long classId, ParameterType parameterType, ParameterOrigin origin, String name, String suffix, String description) throws Throwable;
 
-    Parameter addParameterInSessionContext(Session session, Long classId, ParameterType parameterType, ParameterOrigin origin, String name, String code, String description) throws Throwable;
+    Parameter addParameterInSessionContext(Session session, Long classId, ParameterType parameterType, ParameterOrigin origin, String name, String suffix, String description) throws Throwable;
 
-    Parameter addParameterInTransactionContext(Session session, Long classId, ParameterType parameterType, ParameterOrigin origin, String name, String code, String description) throws Throwable;
+    Parameter addParameterInTransactionContext(Session session, Long classId, ParameterType parameterType, ParameterOrigin origin, String name, String suffix, String description) throws Throwable;
 
-    void updateParameter(Long parameterId, ParameterType parameterType, ParameterOrigin origin, String name, String code, String description) throws Throwable;
+    void updateParameter(Long parameterId, ParameterType parameterType, ParameterOrigin origin, String name, String suffix, String description) throws Throwable;
 
     void deleteParameter(Long parameterId) throws Throwable;
 
@@ -27,16 +27,13 @@ public interface IParameterProcessor {
      */
     void deleteHiddenParameterStatusInSessionContext(Session session, Parameter parameter) throws SQLException;
 
-    List<Parameter> getAllClassActualParameters(COClass classParameter);
+    List<Parameter> getAllClassActualParameters(COClass coClass);
 
-    List<Parameter> getAllObjectActualParameters(Long classId);
+    List<Parameter> getAllObjectActualParameters(Long objectId);
 
     List<Parameter> getAllObjectActualParameters(CObject object);
 
-    /**
-     * The target is a COClass instance despite the parameter name ending in Id.
-     */
-    CopyParametersResult copyParameters(Collection<Long> parameterIds, COClass targetClassId);
+    CopyParametersResult copyParameters(Collection<Long> parameterIds, COClass targetType);
 
     Set<Parameter> getObjectHiddenParameters(CObject object);
 

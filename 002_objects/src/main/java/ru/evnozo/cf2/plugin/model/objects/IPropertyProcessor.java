@@ -38,7 +38,7 @@ public interface IPropertyProcessor {
 
     ClassParameterPropertyGroup addPropertyGroupInSessionContext(Session session, Parameter parameter, ParameterPropertyGroupDescriptor parameterGroupDescriptor) throws Throwable;
 
-    PropertyGroup addObjectParameterPropertyGroupInSessionContext(Session session, Long classId, Long parameterId, ParameterPropertyGroupDescriptor groupDescriptor, Map<Integer, Object> groupPropertiesValues) throws Throwable;
+    PropertyGroup addObjectParameterPropertyGroupInSessionContext(Session session, Long parameterId, Long objectId, ParameterPropertyGroupDescriptor groupDescriptor, Map<Integer, Object> groupPropertiesValues) throws Throwable;
 
     Long addPropertyGroup(CObject object, ObjectPropertyGroupDescriptor objectGroupDescriptor) throws Throwable;
 
@@ -55,7 +55,7 @@ public interface IPropertyProcessor {
 
     HierarchyElementPropertyGroup addHierarchyPropertyGroupInSessionContext(Session session, Long hierarchyElementId, ObjectPropertyGroupDescriptor groupDescriptor, Map<Integer, Object> groupPropertiesValues) throws Throwable;
 
-    ClassParameterPropertyGroup addClassParameterPropertyGroupInSessionContext(Session session, Long classId, ParameterPropertyGroupDescriptor groupDescriptor, Map<Integer, Object> groupPropertiesValues) throws Throwable;
+    ClassParameterPropertyGroup addClassParameterPropertyGroupInSessionContext(Session session, Long parameterId, ParameterPropertyGroupDescriptor groupDescriptor, Map<Integer, Object> groupPropertiesValues) throws Throwable;
 
     void deleteClassPropertyGroup(Long propertyGroupId) throws Throwable;
 
@@ -82,13 +82,9 @@ public interface IPropertyProcessor {
 
     void setPropertyValue(Long propertyId, String newValue) throws Throwable;
 
-    /**
-     * Despite the name groupId, this is the Boolean overload of the same setPropertyValue family
-     * as the Long and String forms.
-     */
-    void setPropertyValue(Long groupId, Boolean newValue) throws Throwable;
+    void setPropertyValue(Long propertyId, Boolean newValue) throws Throwable;
 
-    void setPropertyValue(Long groupId, Double newValue) throws Throwable;
+    void setPropertyValue(Long propertyId, Double newValue) throws Throwable;
 
     /**
      * The class property stays unchanged; the value applies only to the given object.
@@ -114,7 +110,7 @@ public interface IPropertyProcessor {
      */
     void dropOverridesInTransactionContext(PropertyGroup classPG, CObject obj, Session session) throws Throwable;
 
-    List<ObjectParameterPropertyGroup> getObjectParameterPropertyGroups(Long classId, Long parameterId) throws Throwable;
+    List<ObjectParameterPropertyGroup> getObjectParameterPropertyGroups(Long objectId, Long parameterId) throws Throwable;
 
     PropertyOverride getPropertyOverride(CF2Property classProperty, CObject object) throws Throwable;
 
@@ -183,11 +179,11 @@ public interface IPropertyProcessor {
 
     ClassParameterPropertyGroup addClassParameterPropertyGroupInTransactionContextQuickly(Session session, Parameter parameter, ParameterPropertyGroupDescriptor groupDescriptor, Map<Integer, Object> groupPropertiesValues) throws Throwable;
 
-    PropertyGroup getParameterPropertyGroupInSession(Session session, CObject object, Parameter parameterId, Class<?> propertyGroupClass) throws Throwable;
+    PropertyGroup getParameterPropertyGroupInSession(Session session, CObject object, Parameter parameter, Class<?> propertyGroupClass) throws Throwable;
 
     List<PropertyGroup> getObjectPropertyGroups(Session session, CObject object, Class<?> propertyGroupClass) throws Throwable;
 
-    List<PropertyGroup> getParameterPropertyGroupsinSession(Session session, CObject object, Parameter parameterId, Class<?> propertyGroupClass) throws Throwable;
+    List<PropertyGroup> getParameterPropertyGroupsinSession(Session session, CObject object, Parameter parameter, Class<?> propertyGroupClass) throws Throwable;
 
     /**
      * Takes a session, property and object, and returns an untyped Object.

@@ -178,59 +178,59 @@ public interface ITransferProcessProvider {
 	/**
 	 * Returns all actual {@link O2PLink}s for given {@link DBObject}
 	 * 
-	 * @param endowment
+	 * @param object
 	 * @return
 	 * @throws IllegalArgumentException 
 	 */
-	Set<O2PLink> allO2PLinks(DBObject endowment) throws IllegalArgumentException;
+	Set<O2PLink> allO2PLinks(DBObject object) throws IllegalArgumentException;
 	/**
 	 * Actual P2P links only, like the matching allO2PLinks overload.
 	 */
-	Set<P2PLink> allP2PLinks(DBObject endowment) throws IllegalArgumentException;	
+	Set<P2PLink> allP2PLinks(DBObject object) throws IllegalArgumentException;	
 
 	/**
-	 * Returns all {@link O2PLink}s for given {@link DBObject}. <br>Possible to collect from actual or historical.
+	 * Returns all {@link O2PLink}s for given {@link DBObject}. <br>With from set, the links going from it, otherwise the links coming to it.
 	 * 
-	 * @param endowment
-	 * @param collectHistorical
+	 * @param object
+	 * @param from
 	 * @return
 	 * @throws IllegalArgumentException
 	 */
-	Set<O2PLink> allO2PLinks(DBObject endowment, boolean collectHistorical) throws IllegalArgumentException;
+	Set<O2PLink> allO2PLinks(DBObject object, boolean from) throws IllegalArgumentException;
 	/**
-	 * With collectHistorical set, historical links are collected instead of only actual ones.
+	 * With from set, the links going from the object, otherwise the links coming to it.
 	 */
-	Set<P2PLink> allP2PLinks(DBObject endowment, boolean collectHistorical) throws IllegalArgumentException;
+	Set<P2PLink> allP2PLinks(DBObject object, boolean from) throws IllegalArgumentException;
 
 
 	
 	/**
 	 * Returns all actual {@link O2PLink}s for given {@link DBObject} and {@link Parameter}
 	 * 
-	 * @param endowment
-	 * @param endowmentParameter
+	 * @param object
+	 * @param parameter
 	 * @return
 	 */
-	Set<O2PLink> allO2PLinks(DBObject endowment,
-			Parameter endowmentParameter);
+	Set<O2PLink> allO2PLinks(DBObject object,
+			Parameter parameter);
 
 
 	/**
 	 * Actual P2P links for the given object and parameter.
 	 */
-	Set<P2PLink> allP2PLinks(DBObject endowment,
-			Parameter endowmentParameter);
+	Set<P2PLink> allP2PLinks(DBObject object,
+			Parameter parameter);
 
 	/**
-	 * Returns all {@link P2PLink}s for given {@link DBObject} and {@link Parameter}. <br>Possible to collect from actual or historical.
+	 * Returns all {@link P2PLink}s for given {@link DBObject} and {@link Parameter}. <br>With from set, the links going from it, otherwise the links coming to it.
 	 * 
-	 * @param endowment
-	 * @param endowmentParameter
-	 * @param collectHistorical
+	 * @param object
+	 * @param parameter
+	 * @param from
 	 * @return
 	 */
-	Set<P2PLink> allP2PLinks(DBObject endowment,
-			Parameter endowmentParameter, boolean collectHistorical);
+	Set<P2PLink> allP2PLinks(DBObject object,
+			Parameter parameter, boolean from);
 
 	/**
 	 * Unpacks an object container under the given owner object.
@@ -365,25 +365,25 @@ public interface ITransferProcessProvider {
 	 * 
 	 * @param o2oContainer
 	 * @param source
-	 * @param endowment
+	 * @param target
 	 * @return {@link Link} reference in {@link TransferResult#getNewprimaryDBObjectRef()}
-	 * @throws IllegalArgumentException if source or endowment is instance of {@link COClass}s.
+	 * @throws IllegalArgumentException if source or target is instance of {@link COClass}s.
 	 */
 	public TransferResult unpackLink(O2OLinkContainer o2oContainer, DBObject source,
-				DBObject endowment)	throws IllegalArgumentException;
+				DBObject target)	throws IllegalArgumentException;
 
 	/**
 	 * Just adds link to actual links
 	 * 
 	 * @param o2pContainer
 	 * @param source
-	 * @param endowment
-	 * @param endowmentParameter
+	 * @param target
+	 * @param targetParameter
 	 * @return {@link Link} reference in {@link TransferResult#getNewprimaryDBObjectRef()}
-	 * @throws IllegalArgumentException if source or endowment is instance of {@link COClass}s.
+	 * @throws IllegalArgumentException if source or target is instance of {@link COClass}s.
 	 */
 	public TransferResult unpackLink(O2PLinkContainer o2pContainer,DBObject source, 
-			DBObject endowment,	Parameter endowmentParameter) throws IllegalArgumentException;
+			DBObject target,	Parameter targetParameter) throws IllegalArgumentException;
 
 	/**
 	 * Just adds link to actual links
@@ -391,13 +391,13 @@ public interface ITransferProcessProvider {
 	 * @param p2pContainer
 	 * @param source
 	 * @param sourceParameter
-	 * @param endowment
-	 * @param endowmentParameter
+	 * @param target
+	 * @param targetParameter
 	 * @return {@link Link} reference in {@link TransferResult#getNewprimaryDBObjectRef()}
-	 * @throws IllegalArgumentException if source or endowment is instance of {@link COClass}s.			
+	 * @throws IllegalArgumentException if source or target is instance of {@link COClass}s.			
 	 */
 	public TransferResult unpackLink(P2PLinkContainer p2pContainer,	DBObject source, 
-			Parameter sourceParameter, DBObject endowment, 	Parameter endowmentParameter) 
+			Parameter sourceParameter, DBObject target, 	Parameter targetParameter) 
 					throws IllegalArgumentException;
 
 	/** Returns registered by implementation link descriptor by it's 

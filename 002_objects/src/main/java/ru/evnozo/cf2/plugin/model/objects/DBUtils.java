@@ -63,6 +63,16 @@ public class DBUtils {
 		}
 		return lst;
 	}
+
+	/**
+	 * Rejects a move under newParent when the moving element is newParent itself or one of its
+	 * ancestors: the move would close a parent cycle.
+	 */
+	public static void checkNotMovedUnderItself(ObjectWithChilds<?> newParent, Long movingId) {
+		for (ObjectWithChilds<?> ancestor = newParent; ancestor != null; ancestor = ancestor.getParent()) {
+			if (ancestor.getId().equals(movingId)) throw new EDBLogicError(RESOURCE_BUNDLE.getString("Processors_CantMoveObjectIntoItself"));
+		}
+	}
 	
 
 	

@@ -59,11 +59,7 @@ public class HierarchyProcessor implements IHierarchyProcessor {
                 }
                 // Moving under one of its own descendants would close a parent cycle, so it is
                 // rejected like a move into itself.
-                for (HierarchyElement ancestor = newParent; ancestor != null; ancestor = ancestor.getParent()) {
-                    if (ancestor.getId().equals(movingElementId)) {
-                        throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
-                    }
-                }
+                DBUtils.checkNotMovedUnderItself(newParent, movingElementId);
                 // Sibling uniqueness is checked against the target parent's children before the
                 // parent link is changed.
                 checkHierarchyElementClassUniqueForLevel(newParent, movingElement);

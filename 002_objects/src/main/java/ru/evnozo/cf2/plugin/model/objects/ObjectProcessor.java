@@ -618,12 +618,7 @@ public class ObjectProcessor implements IObjectProcessor {
 										"ObjectProcessor_CantFindTargetObject"), newParentId));
 					}
 					// Under its own descendant the object would close a parent cycle.
-					for (CObject ancestor = newParent; ancestor != null; ancestor = ancestor.getParent()) {
-						if (ancestor.getId().equals(objectId)) {
-							throw new EDBLogicError(resourceBundle.getString(
-									"Processors_CantMoveObjectIntoItself"));
-						}
-					}
+					DBUtils.checkNotMovedUnderItself(newParent, objectId);
 					// The returned hierarchy element is the one the object must take under the new
 					// parent. It may differ from its current one.
 					newHierarchyElement = DBUtils.checkObjectCanBeNestedIn(obj,

@@ -329,9 +329,7 @@ public class TypeProcessor implements ITypeProcessor {
 					pr = ses.get(COClass.class, newParentId, LockMode.READ);
 					if (pr==null) throw new EDBLogicError(resourceBundle.getStringFormat("TypeProcessor_CantFindTargetType", newParentId));
 					// Under its own descendant the type would close a parent cycle.
-					for (COClass ancestor = pr; ancestor!=null; ancestor = ancestor.getParent()) {
-						if (ancestor.getId().equals(typeId)) throw new EDBLogicError(resourceBundle.getString("Processors_CantMoveObjectIntoItself"));
-					}
+					DBUtils.checkNotMovedUnderItself(pr, typeId);
 				} else pr = null;
 
 				cl.setParent(pr);
